@@ -1,0 +1,82 @@
+package com.jalranor.altimetro;
+
+import android.app.Notification;
+import android.app.Service;
+import android.content.Intent;
+import android.os.IBinder;
+import android.util.Log;
+
+import androidx.core.app.NotificationCompat;
+
+public class ServiceA14 extends Service {
+
+    /**
+     * Static, so the count continues across restarts of the service within the same process.
+     */
+    private static int contatore=0;
+
+    public enum Action {
+        START,
+        STOP
+    }
+
+
+    private void notification(int contatore)
+    {
+        Notification notification=new NotificationCompat.Builder(this, "altimetro_channel")
+                .setSmallIcon(R.drawable.widget_icon_b)
+                .setContentTitle("Altimetro A14")
+                .setContentText("Prova messaggio testo "+contatore)
+                .setStyle(new NotificationCompat.BigTextStyle())
+                .build();
+
+        // Called again with the same id 1001, this replaces the existing notification instead of
+        // adding a new one.
+        startForeground(1001, notification);
+    }
+
+
+    @Override
+    public IBinder onBind(Intent intent) {
+        return null;
+    }
+
+
+    private void start() {
+        Log.e("ServiceA14", "Service start");
+        // Each START command launches another thread. The loop never checks for STOP, so it keeps
+        // running after stopSelf.
+        new Thread(new Runnable() {
+
+            @Override
+            public void run() {
+                while (true) {
+                    contatore++;
+                    Log.e("ServiceA14", "Service is running..."+contatore);
+                    notification(contatore);
+
+                    try {
+                        // Updates the notification every 2 seconds.
+                        Thread.sleep(2000);
+                    } catch (InterruptedException e) {
+                        throw new RuntimeException(e);
+                    }
+                }
+            }
+        }).start();
+    }
+
+
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        // The intent is read directly, so a null intent here throws.
+        if (Action.START.toString().equals(intent.getAction())) {
+            start();
+        } else if (Action.STOP.toString().equals(intent.getAction())) {
+            stopSelf();  //Codice di chiusura del servizio
+        }
+        return super.onStartCommand(intent, flags, startId);
+    }
+
+
+}
