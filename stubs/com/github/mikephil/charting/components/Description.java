@@ -1,0 +1,5 @@
+// Stands in for the MPAndroidChart class com.github.mikephil.charting.components.Description.
+package com.github.mikephil.charting.components;
+
+public class Description extends ComponentBase {
+}

@@ -1,0 +1,5 @@
+// Stands in for the MPAndroidChart class com.github.mikephil.charting.components.Legend.
+package com.github.mikephil.charting.components;
+
+public class Legend extends ComponentBase {
+}

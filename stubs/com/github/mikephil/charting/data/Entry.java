@@ -1,0 +1,16 @@
+// Stands in for the MPAndroidChart class com.github.mikephil.charting.data.Entry: one point (x, y).
+package com.github.mikephil.charting.data;
+
+public class Entry {
+
+    private final float x, y;
+
+    public Entry(float x, float y) {
+        this.x = x;
+        this.y = y;
+    }
+
+    public float getX() { return x; }
+
+    public float getY() { return y; }
+}

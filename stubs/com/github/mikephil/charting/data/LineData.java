@@ -1,0 +1,9 @@
+// Stands in for the MPAndroidChart class com.github.mikephil.charting.data.LineData.
+package com.github.mikephil.charting.data;
+
+public class LineData extends ChartData<LineDataSet> {
+
+    public LineData(LineDataSet... dataSets) {
+        super(dataSets);
+    }
+}

@@ -1,0 +1,9 @@
+// Stands in for the MPAndroidChart interface com.github.mikephil.charting.formatter.IAxisValueFormatter.
+package com.github.mikephil.charting.formatter;
+
+import com.github.mikephil.charting.components.AxisBase;
+
+public interface IAxisValueFormatter {
+
+    String getFormattedValue(float value, AxisBase axis);
+}

@@ -1,0 +1,20 @@
+// Stand-in for the AdMob SDK's AdView: no ad service; an empty view, loadAd reports nothing.
+package com.google.android.gms.ads;
+
+import android.content.Context;
+import android.widget.FrameLayout;
+
+public class AdView extends FrameLayout {
+
+    public AdView(Context context) { super(context); }
+
+    public void setAdUnitId(String adUnitId) {}
+
+    public void setAdSize(AdSize adSize) {}
+
+    public void setAdListener(AdListener adListener) {}
+
+    public void loadAd(AdRequest adRequest) {}
+
+    public void destroy() {}
+}

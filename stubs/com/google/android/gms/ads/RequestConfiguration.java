@@ -1,0 +1,15 @@
+// Stand-in for the AdMob SDK's RequestConfiguration: no ad service; carries nothing.
+package com.google.android.gms.ads;
+
+import java.util.List;
+
+public class RequestConfiguration {
+
+    private RequestConfiguration() {}
+
+    public static class Builder {
+        public Builder setTestDeviceIds(List<String> testDeviceIds) { return this; }
+
+        public RequestConfiguration build() { return new RequestConfiguration(); }
+    }
+}
