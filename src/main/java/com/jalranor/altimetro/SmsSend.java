@@ -26,8 +26,8 @@ public class SmsSend extends Fragment {
 
     Timer timer;
     /**
-     * Static, so the countdown value is shared by every instance and survives the fragment being
-     * recreated.
+     * Static, so the countdown value is shared by every instance; each new view starts it again
+     * from 10.
      */
     private static int contatore=10;
     private View view;
@@ -161,6 +161,7 @@ public class SmsSend extends Fragment {
 
     @Override
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
+        contatore=10;
         // requireView returns the view just created by onCreateView.
         this.view=requireView();
 
