@@ -42,6 +42,7 @@ import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 import androidx.core.content.FileProvider;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
 
@@ -250,7 +251,19 @@ public class MainActivity extends Fragment {
                 @Override
                 public void run() {
                     if (!isAdded() || requireActivity().isFinishing()) return;
-                    if (getParentFragmentManager().findFragmentByTag("TUTORIAL") != null) return;
+                    FragmentManager fm = getParentFragmentManager();
+                    if (fm.findFragmentByTag("TUTORIAL") != null) {
+                        // wizard ripristinato dopo una ricreazione: la sua chiusura deve ancora sbloccare il consenso
+                        fm.addOnBackStackChangedListener(new FragmentManager.OnBackStackChangedListener() {
+                            @Override
+                            public void onBackStackChanged() {
+                                if (fm.findFragmentByTag("TUTORIAL") != null) return;
+                                fm.removeOnBackStackChangedListener(this);
+                                MainPage.SegnalaWizardCompletato();
+                            }
+                        });
+                        return;
+                    }
                     ((MainPage) requireActivity()).openFragmentAboveMain(new tutorial(), "TUTORIAL", () -> MainPage.SegnalaWizardCompletato());
                 }
             });

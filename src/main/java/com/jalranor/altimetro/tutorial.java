@@ -367,16 +367,16 @@ public class tutorial extends Fragment {
     }
 
     /**
-     * Both permission values are computed but never read. Only mascheraMostrata gates leaving step
-     * 3. There is no upper bound here: stepping past 8 reaches 9, which closes the tutorial.
+     * Step 3 is left once a request was shown or location is already granted. There is no upper
+     * bound here: stepping past 8 reaches 9, which closes the tutorial.
      */
     public void PassoAvanti(){
         boolean permessoGpsCoarse = ActivityCompat.checkSelfPermission(MainActivity.contesto, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED;
         boolean permessoGpsFine = ActivityCompat.checkSelfPermission(MainActivity.contesto, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED;
 
-        // Dalla pagina dei permessi si prosegue solo dopo aver mostrato la richiesta
+        // Dalla pagina dei permessi si prosegue dopo aver mostrato la richiesta o con i permessi gia' concessi
         if (passo == 3) {
-            if (mascheraMostrata){
+            if (mascheraMostrata || (permessoGpsCoarse && permessoGpsFine)){
                 passo++;
             }
         }else{
@@ -626,8 +626,8 @@ public class tutorial extends Fragment {
 
         InizializzaValoriDefault();
 
-        // Visualizzazione per gestire un solo oggetto con il pulsante di conferma
-        if (passo == 99) RicaricaSchermata();
+        // Visualizzazione per gestire un solo oggetto con il pulsante di conferma, o la slide in corso dopo una ricreazione
+        if (passo != 0) RicaricaSchermata();
 
         // Alla pressione del tasto indietro salva le impostazioni e segna il tutorial come completato
         requireActivity().getOnBackPressedDispatcher().addCallback(
