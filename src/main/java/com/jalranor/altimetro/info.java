@@ -564,9 +564,9 @@ public class info  extends Fragment  {
         // Restores the saved offset, truncating it to whole units.
         ValoreCalibrazione=(int) MainActivity.CaricaImpostazioniFloat("ValoreCalibrazione");
         alt = Uty.getAltitudine(null,false)+ValoreCalibrazione;
-        // A base altitude at the missing-value marker, after adding the offset, blocks calibration
+        // A base altitude at the missing-value marker, before adding the offset, blocks calibration
         // so the user cannot adjust an unknown altitude.
-        if (alt <=-10000) {
+        if (alt-ValoreCalibrazione <=-10000) {
             BloccaCalibrazione=true;
             return;
         }else{

@@ -25,6 +25,10 @@ public class BarChart extends Chart<BarData> {
         super(context, attrs);
     }
 
+    public BarData getData() {
+        return data;
+    }
+
     @Override
     protected float spazioX() {
         return 0.5f;
