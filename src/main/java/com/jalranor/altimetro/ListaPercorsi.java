@@ -317,7 +317,7 @@ public class ListaPercorsi extends Fragment {
         int dislivello = Uty.ConvertToInt32(Dati[6]);
         if (dislivello != 0) {
             if (Riepilogo.length() > 0) Riepilogo.append("   ");
-            Riepilogo.append(dislivello > 0 ? "▲" : "▼").append(Math.abs(dislivello))
+            Riepilogo.append(dislivello > 0 ? "▲" : "▼").append(Math.abs(isUnitaFt ? (int) Uty.ConvertiMetriInFeet(dislivello) : dislivello))
                     .append(isUnitaFt ? " ft" : " m");
         }
         TextView RiepilogoTxt = new TextView(contesto);

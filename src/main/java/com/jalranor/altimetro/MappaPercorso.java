@@ -470,13 +470,13 @@ public class MappaPercorso  extends Fragment {
         // The height difference comes from the altitude history of the background service, not
         // from the altitudes parsed in this trace.
         int Dislivello=Uty.CalcolaVariazioneAltitudine_int(andamento.Get_ServiceStoricoAltitudine());
-        dislivellotw.setText(""+Dislivello);
+        dislivellotw.setText(""+(u.equals("ft") ? (int) Uty.ConvertiMetriInFeet(Dislivello) : Dislivello));
 
         int tempof=(int)andamento.Get_TempoEffettivo();
         tempo.setText(Uty.getTimeLabel(tempof));
 
             TextView idp= this.view.findViewById(R.id.TWIdPercorso);
-            int idpercorso=Uty.getIDPercorso();
+            int idpercorso=andamento.isMappaInMemoria ? andamento.IdPercorsoCaricato : Uty.getIDPercorso();
             idp.setText(""+idpercorso);
 
         }

@@ -119,6 +119,7 @@ public class SalvaPercorso extends Fragment {
 
         // Listeners look up views from this.view, so it must be assigned before this call.
         InizializzaEventi();
+        CambiaIcona(Tipo);
 
         RenderizzaGraficaInBaseASkin();
 

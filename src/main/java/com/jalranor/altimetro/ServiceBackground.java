@@ -752,6 +752,7 @@ public class ServiceBackground extends Service implements SensorEventListener {
      * keeps running in a service that is about to stop.
      */
     private void start() {
+        createNotificationChannel();
         Log.e("ServiceBackground", "start() -> ");
         if (!PermessoPosizioneConcesso()) {
             Log.e("ServiceBackground", "start() -> niente permesso posizione, mi fermo");

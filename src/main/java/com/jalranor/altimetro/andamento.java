@@ -372,6 +372,7 @@ public class andamento  extends Fragment {
                 BUTT_START.setVisibility(View.GONE);
                 BUTT_STOP.setVisibility(View.VISIBLE);
                 MainActivity.SalvaImpostazioni("RisparmioEnergeticoDetect","NO");
+                isServizioSpento = false;
                 MainActivity.SalvaImpostazioni("SecondiTestRisparmio","0");
 
             }
@@ -984,7 +985,7 @@ public class andamento  extends Fragment {
             }
             // Counting is once per second, driven by the timer. After five ticks in a row with no
             // change in the service's total seconds, the service is taken as stopped and the flag
-            // stays true for the rest of the process, because nothing here sets it back to false.
+            // stays true until the next START clears it.
             if (contatore_tempofermo == 5) {
                 isServizioSpento = true;
             }
@@ -1345,7 +1346,7 @@ public class andamento  extends Fragment {
 
             lbl.setText(String.format("%.0f", val1));
             lbl1.setText("-" + String.format("%.0f", val2));
-            lbl2.setText(String.format("%.0f", AltitudineDiffPartenzaArrivo));
+            lbl2.setText(String.format("%.0f", Uty.ConvertiMetriInFeet(AltitudineDiffPartenzaArrivo)));
 
             lblUnit1.setText( " feet");
             lblUnit2.setText( " feet");
