@@ -50,8 +50,8 @@ public class Abbonamento extends Fragment {
     // ---------------------------------------------------------------------
     public static List<ProductDetails> listaProdotti = new ArrayList<>();
     /**
-     * Plan index: 1 = yearly, 2 = six months, 3 = monthly. Because it is static, the choice
-     * survives reopening the screen, while the box highlights are set only by clicks.
+     * Plan index: 1 = yearly, 2 = six months, 3 = monthly. Reset to 2 on each opening, to match
+     * the box the layout highlights.
      */
     public static int BoxSelezionato = 2;   // <-- valore di default
 
@@ -92,6 +92,7 @@ public class Abbonamento extends Fragment {
         // never cleared, so it can still point to a fragment that has been closed.
         instance = this;
         contesto = requireContext();
+        BoxSelezionato = 2;
 
         // Inizializza eventi (click) e grafica
         InizializzaEventi();
