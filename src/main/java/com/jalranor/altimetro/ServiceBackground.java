@@ -390,7 +390,7 @@ public class ServiceBackground extends Service implements SensorEventListener {
             imageView.setImageResource(R.drawable.lancettawidget);
 
         //FEET
-        if (CaricaImpostazioni("UsaFeet")!=null && CaricaImpostazioni("UsaFeet").equals("OK"))
+        if (CaricaImpostazioni("UnitaMisuraAltitudine")!=null && CaricaImpostazioni("UnitaMisuraAltitudine").equals("ft"))
         {
             imageView.setImageResource(R.drawable.lancettawidget_feet); //Lancetta feet
         }
@@ -456,12 +456,13 @@ public class ServiceBackground extends Service implements SensorEventListener {
     public void AggiornaSpie() {
 
         contasecondi_ScaricaMeteoWeb = (int) ServiceBackground.CaricaImpostazioniFloat("secondi_checkM");
+        if (contasecondi_ScaricaMeteoWeb < 0) contasecondi_ScaricaMeteoWeb = 0;
 
         if (contasecondi_ScaricaMeteoWeb == 30)
         {
             //SCARICA METEO SU WEB
-            //1) Se il service non ha coordinate valide SR = -1, le cerco in memoria UltimaPosizione
-            if (latitudine == -1 && longitudine == -1) {
+            //1) Se il service non ha coordinate valide SR = -10000, le cerco in memoria UltimaPosizione
+            if (latitudine == -10000 && longitudine == -10000) {
                 String strServiceNow = ServiceBackground.CaricaImpostazioni("UltimaPosizione");
                 if (strServiceNow != null && strServiceNow.length() > 3) //lat # lon # ora           memoria
                 {
@@ -484,7 +485,7 @@ public class ServiceBackground extends Service implements SensorEventListener {
                 }
             }
 
-            if (latitudine != -1 && longitudine != -1)
+            if (latitudine != -10000 && longitudine != -10000)
                 Uty.ThreadScaricamentoMeteoDaWidget(contesto, latitudine + "", longitudine + "");
             contasecondi_ScaricaMeteoWeb = 0;
         }
@@ -761,8 +762,8 @@ public class ServiceBackground extends Service implements SensorEventListener {
         }
         updateNotification();                 // avvia (o aggiorna) il foreground in sicurezza
         if (foregroundAvviato) {              // se il foreground è partito, avvia il resto
-            AggiornaWidget();
             InizializzaValori();
+            AggiornaWidget();
             AvviaGPS();
             AvviaTimer();
         }
@@ -1540,7 +1541,7 @@ public class ServiceBackground extends Service implements SensorEventListener {
 
         float rotation = angolo_f;
 
-        if (CaricaImpostazioni("UsaFeet").equals("OK")) {
+        if (CaricaImpostazioni("UnitaMisuraAltitudine").equals("ft")) {
 
 
             float alt_feet = Uty.ConvertiMetriInFeet((float) alt);

@@ -76,7 +76,7 @@ public class WeeklyNotificationWorker extends Worker {
         int flags = PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE;
 
         PendingIntent pendingIntent =
-                PendingIntent.getActivity(ctx, 0, intent, flags);
+                PendingIntent.getActivity(ctx, 1001, intent, flags);
 
         NotificationManager nm =
                 (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);

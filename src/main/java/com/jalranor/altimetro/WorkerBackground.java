@@ -176,6 +176,7 @@ public class WorkerBackground extends Worker {
         } else views.setViewVisibility(R.id.LLGpsErrorPermission, View.GONE);
 
         // The maximum only grows, and it is persisted so the max hand survives restarts.
+        altitudine_max = CaricaImpostazioniFloat("AltitudineMAX");
         if (alt > altitudine_max) {
             altitudine_max = alt;
             SalvaImpostazioniFloat("AltitudineMAX", alt);
@@ -188,9 +189,9 @@ public class WorkerBackground extends Worker {
         } else lancetta.setImageResource(R.drawable.lancettawidget);
 
 
-        dati = CaricaImpostazioni("UsaFeet");
+        dati = CaricaImpostazioni("UnitaMisuraAltitudine");
         // The feet hand replaces whichever skin hand was chosen above.
-        if (dati != null && dati.equals("OK")) {
+        if (dati != null && dati.equals("ft")) {
             lancetta.setImageResource(R.drawable.lancettawidget_feet);
         }
         views.setImageViewBitmap(R.id.imageViewLancettaWidget, ruotaImg(((BitmapDrawable) lancetta.getDrawable()).getBitmap(), alt));
@@ -761,8 +762,8 @@ public class WorkerBackground extends Worker {
         float alt = (float) (dallozero * altitudine / 3500);
 
 
-        String dati = CaricaImpostazioni("UsaFeet");
-        if (dati.equals("OK")) {
+        String dati = CaricaImpostazioni("UnitaMisuraAltitudine");
+        if (dati.equals("ft")) {
             //VISUALIZZO IN PIEDI
             float miapiede = Uty.ConvertiMetriInFeet((float) altitudine);
             alt = (miapiede * dallozero) / 16000;
@@ -799,13 +800,14 @@ public class WorkerBackground extends Worker {
 
     public void AggiornaSpie() {
         contasecondi_ScaricaMeteoWeb = (int) CaricaImpostazioniFloat("secondi_checkM");
+        if (contasecondi_ScaricaMeteoWeb < 0) contasecondi_ScaricaMeteoWeb = 0;
 
         int volte_massima = 30;
         // The counter is persisted across runs. Every 30th call triggers the weather download,
         // resets it to 0 and then stores 1. When no usable stored position exists, it is set to 14
         // and the method returns without saving.
         if (contasecondi_ScaricaMeteoWeb == volte_massima) {
-            if (latitudine == -1 && longitudine == -1) {
+            if (latitudine == -10000 && longitudine == -10000) {
                 String dati = CaricaImpostazioni("UltimaPosizione");
                 if (dati != null && dati.length() > 3) {
                     String coord[] = dati.split("#");
@@ -830,7 +832,7 @@ public class WorkerBackground extends Worker {
 
             }
 
-            if (latitudine != -1 && longitudine != -1) {
+            if (latitudine != -10000 && longitudine != -10000) {
                 Uty.ThreadScaricamentoMeteoDaWidget(contesto, latitudine + "", longitudine + "");
             }
             contasecondi_ScaricaMeteoWeb = 0;
