@@ -77,12 +77,7 @@ public class FotoTimbrataTest {
         SvuotaCacheFileProvider();
         MainActivity.SalvaImpostazioni("Tutorial", "OK");
         GeocoderDiProva.indirizzi = new ArrayList<>();
-        MainActivity.latitudine = -1; MainActivity.longitudine = -1; MainActivity.altitudine = -1;
-        instantfoto.altitudine = -1;
-        ServiceBackground.latitudine = -10000; ServiceBackground.longitudine = -10000;
-        DatiAltitudine.setAltitudineGpsGeoide(-10000, 0, 0);
-        DatiAltitudine.setAltitudineGpsEllissoide(-10000, 0);
-        DatiAltitudine.isGeoidGiaCorretto = false;
+        SenzaPosizione();
         shadowOf((Application) ctx).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         // MediaStore: l'immagine inserita n. id si scrive nel file <id>.jpg, con un FileOutputStream come sul dispositivo
         // (instantfoto:853 lo converte)
@@ -98,7 +93,19 @@ public class FotoTimbrataTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    @After public void chiudi() { Ambiente.Chiudi(); }
+    @After public void chiudi() {
+        SenzaPosizione();
+        Ambiente.Chiudi();
+    }
+
+    private static void SenzaPosizione() {
+        MainActivity.latitudine = -1; MainActivity.longitudine = -1; MainActivity.altitudine = -1;
+        instantfoto.altitudine = -1;
+        ServiceBackground.latitudine = -10000; ServiceBackground.longitudine = -10000;
+        DatiAltitudine.setAltitudineGpsGeoide(-10000, 0, 0);
+        DatiAltitudine.setAltitudineGpsEllissoide(-10000, 0);
+        DatiAltitudine.isGeoidGiaCorretto = false;
+    }
 
     private Bitmap Salvata(int id) throws Exception {
         byte[] b = Files.readAllBytes(new File(cartella, id + ".jpg").toPath());
