@@ -19,7 +19,6 @@ import java.io.InputStream;
 import java.io.ByteArrayOutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.net.URLEncoder;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.HashSet;
@@ -280,33 +279,42 @@ public class Uty {
         }
     }
 
-    private static String Posizione(String lat, String lon) throws Exception {
-        return "?lat=" + URLEncoder.encode(lat, "UTF-8") + "&lon=" + URLEncoder.encode(lon, "UTF-8");
+    private static String Posizione(String lat, String lon) {
+        return "?lat=" + lat + "&lon=" + lon;
+    }
+
+    /** Risposta JSON di un servizio web, elaborata sul thread dello scaricamento. */
+    private interface ElaboraRisposta {
+        void Elabora(JSONObject risposta) throws Exception;
+    }
+
+    /** In background, uno alla volta per tipo: scarica e passa la risposta; se fallisce restano i valori precedenti. */
+    private static void ScaricaInBackground(final String tipo, final String percorso, final ElaboraRisposta elabora) {
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                if (!IniziaCaricamento(tipo)) return;
+                try {
+                    String dati = Scarica(percorso);
+                    if (dati != null) elabora.Elabora(new JSONObject(dati));
+                } catch (Exception e) {
+                } finally {
+                    FineCaricamento(tipo);
+                }
+            }
+        }).start();
     }
 
     /** In background: pressione s.l.m. attuale e prevista -> getPressioneMeteo, Pressione_Forecast, DatiMeteoFreschi. */
     public static void ThreadScaricamentoMeteoDaWidget(Context ctx, final String lat, final String lon) {
         Contesto(ctx);
-        new Thread(new Runnable() {
-            @Override
-            public void run() {
-                if (!IniziaCaricamento("meteo")) return;
-                try {
-                    String dati = Scarica("/meteo" + Posizione(lat, lon));
-                    if (dati != null) {
-                        JSONObject j = new JSONObject(dati);
-                        double pressione = j.getDouble("pressione");
-                        double previsione = j.getDouble("previsione");
-                        PressioneMeteo = pressione;
-                        Pressione_Forecast = "" + previsione;
-                        DatiMeteoFreschi = true;
-                    }
-                } catch (Exception e) {
-                } finally {
-                    FineCaricamento("meteo");
-                }
-            }
-        }).start();
+        ScaricaInBackground("meteo", "/meteo" + Posizione(lat, lon), j -> {
+            double pressione = j.getDouble("pressione");
+            double previsione = j.getDouble("previsione");
+            PressioneMeteo = pressione;
+            Pressione_Forecast = "" + previsione;
+            DatiMeteoFreschi = true;
+        });
     }
 
     /**
@@ -315,41 +323,18 @@ public class Uty {
      */
     public static void ThreadScaricamentoCorrezioneEGM96(Context ctx, final String lat, final String lon) {
         Contesto(ctx);
-        new Thread(new Runnable() {
-            @Override
-            public void run() {
-                if (!IniziaCaricamento("egm96")) return;
-                try {
-                    String dati = Scarica("/egm96" + Posizione(lat, lon));
-                    if (dati != null) CorrezioneEGM96 = new JSONObject(dati).getDouble("ondulazione") - 30;
-                } catch (Exception e) {
-                } finally {
-                    FineCaricamento("egm96");
-                }
-            }
-        }).start();
+        ScaricaInBackground("egm96", "/egm96" + Posizione(lat, lon),
+                j -> CorrezioneEGM96 = j.getDouble("ondulazione") - 30);
     }
 
     /** In background: quota del terreno -> float "AltitudineInMappa" e DatiAltitudine. La velocita' non e' usata. */
     public static void ThreadAltitudineFFZMap(Context ctx, final double lat, final double lon, float velocita) {
         Contesto(ctx);
-        new Thread(new Runnable() {
-            @Override
-            public void run() {
-                if (!IniziaCaricamento("mappa")) return;
-                try {
-                    String dati = Scarica("/altitudine" + Posizione("" + lat, "" + lon));
-                    if (dati != null) {
-                        double alt = new JSONObject(dati).getDouble("altitudine");
-                        SalvaImpostazioniFloat("AltitudineInMappa", (float) alt);
-                        DatiAltitudine.setAltitudineMappa(alt);
-                    }
-                } catch (Exception e) {
-                } finally {
-                    FineCaricamento("mappa");
-                }
-            }
-        }).start();
+        ScaricaInBackground("mappa", "/altitudine" + Posizione("" + lat, "" + lon), j -> {
+            double alt = j.getDouble("altitudine");
+            SalvaImpostazioniFloat("AltitudineInMappa", (float) alt);
+            DatiAltitudine.setAltitudineMappa(alt);
+        });
     }
 
     //=========================================== ALTITUDINE E PRESSIONE
