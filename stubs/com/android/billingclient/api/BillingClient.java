@@ -1,5 +1,5 @@
 // Stand-in for the Google Play Billing library's BillingClient: no store; it answers unpaid. Connection OK,
-// no purchases, no products, every purchase flow ends cancelled. Only a test may fill the two lists below.
+// no purchases, no products, every purchase flow ends cancelled; acknowledging marks an owned purchase. Only a test may fill the two lists below.
 package com.android.billingclient.api;
 
 import android.app.Activity;
@@ -21,6 +21,7 @@ public class BillingClient {
     public interface BillingResponseCode {
         int OK = 0;
         int USER_CANCELED = 1;
+        int ITEM_NOT_OWNED = 8;
     }
 
     private final PurchasesUpdatedListener listener;
@@ -67,5 +68,18 @@ public class BillingClient {
             handler.post(() -> listener.onPurchasesUpdated(new BillingResult(BillingResponseCode.OK), acquisti));
         }
         return new BillingResult(BillingResponseCode.OK);
+    }
+
+    /** Conferma l'acquisto posseduto con quel token; un token che non e' tra gli acquisti da' un errore. */
+    public void acknowledgePurchase(AcknowledgePurchaseParams params, AcknowledgePurchaseResponseListener responseListener) {
+        int codice = BillingResponseCode.ITEM_NOT_OWNED;
+        for (Purchase p : acquistiSoloPerTest) {
+            if (p.getPurchaseToken().equals(params.purchaseToken)) {
+                p.acknowledged = true;
+                codice = BillingResponseCode.OK;
+            }
+        }
+        BillingResult risultato = new BillingResult(codice);
+        handler.post(() -> responseListener.onAcknowledgePurchaseResponse(risultato));
     }
 }

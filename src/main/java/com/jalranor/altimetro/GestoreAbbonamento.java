@@ -2,6 +2,7 @@ package com.jalranor.altimetro;
 
 import android.content.Context;
 
+import com.android.billingclient.api.AcknowledgePurchaseParams;
 import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.BillingClientStateListener;
 import com.android.billingclient.api.BillingResult;
@@ -62,6 +63,7 @@ public class GestoreAbbonamento {
             int codice = billingResult.getResponseCode();
             if (codice == BillingClient.BillingResponseCode.OK && ContieneAcquisto(purchases)) {
                 SalvaAbbonamento(true);
+                ConfermaAcquisti(purchases);
                 MainPage.isFree = false;
                 MainPage.isAbbonamento = true;
                 MainPage.RimuoviBannerPerAbbonamento();
@@ -80,6 +82,15 @@ public class GestoreAbbonamento {
             if (p.getPurchaseState() == Purchase.PurchaseState.PURCHASED) return true;
         }
         return false;
+    }
+
+    // Google Play rimborsa gli acquisti non confermati entro tre giorni
+    private static void ConfermaAcquisti(List<Purchase> purchases) {
+        for (Purchase p : purchases) {
+            if (p.getPurchaseState() == Purchase.PurchaseState.PURCHASED && !p.isAcknowledged())
+                billingClient.acknowledgePurchase(AcknowledgePurchaseParams.newBuilder()
+                        .setPurchaseToken(p.getPurchaseToken()).build(), risultato -> { });
+        }
     }
 
     private static void SalvaAbbonamento(boolean abbonato) {

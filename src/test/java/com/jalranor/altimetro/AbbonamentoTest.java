@@ -62,6 +62,12 @@ public class AbbonamentoTest {
 
     private int visibile(int id) { return pagina.findViewById(id).getVisibility(); }
 
+    private static ProductDetails SeiMesi() {
+        return new ProductDetails("abbonamento_6_mesi", Collections.singletonList(
+                new ProductDetails.SubscriptionOfferDetails("offerta", new ProductDetails.PricingPhases(Collections.singletonList(
+                        new ProductDetails.PricingPhase(ProductDetails.RecurrenceMode.INFINITE_RECURRING, "14,99 €", 14_990_000))))));
+    }
+
     @Test
     public void soloUnAcquistoDelBillingTogliePubblicitaESalvaLAbbonamento() {
         avvia();
@@ -69,8 +75,9 @@ public class AbbonamentoTest {
         assertTrue(MainPage.isFree);
         assertEquals(1, banner.getChildCount());
 
-        // senza prodotti nel negozio: l'ordine non e' valido e l'utente resta gratuito
+        // senza prodotti nel negozio: nessun prezzo, l'ordine non e' valido e l'utente resta gratuito
         clicca(R.id.buttAbbonamento);
+        assertEquals("--", testo(R.id.TWPrezzo_2));
         clicca(R.id.LL_Box1);
         clicca(R.id.ButtSottoscriviAbbonamento);
         assertEquals(View.VISIBLE, visibile(R.id.LLMascheraMess));
@@ -81,16 +88,15 @@ public class AbbonamentoTest {
         assertNull(pagina.getSupportFragmentManager().findFragmentByTag("ABBONAMENTO"));
 
         // il negozio offre il piano di 6 mesi (quello evidenziato alla riapertura) e l'acquisto riesce
-        ProductDetails seiMesi = new ProductDetails("abbonamento_6_mesi", Collections.singletonList(
-                new ProductDetails.SubscriptionOfferDetails("offerta", new ProductDetails.PricingPhases(Collections.singletonList(
-                        new ProductDetails.PricingPhase(ProductDetails.RecurrenceMode.INFINITE_RECURRING, "14,99 €", 14_990_000))))));
-        BillingClient.prodottiSoloPerTest.add(seiMesi);
-        BillingClient.acquistiSoloPerTest.add(new Purchase(Purchase.PurchaseState.PURCHASED));
+        BillingClient.prodottiSoloPerTest.add(SeiMesi());
+        Purchase acquisto = new Purchase(Purchase.PurchaseState.PURCHASED);
+        BillingClient.acquistiSoloPerTest.add(acquisto);
         clicca(R.id.buttAbbonamento);
         assertEquals("14,99 €", testo(R.id.TWPrezzo_2));
         clicca(R.id.ButtSottoscriviAbbonamento);
         assertEquals(pagina.getString(R.string.Ordine_OK), testo(R.id.TWMessaggio_Testo));
         assertTrue(GestoreAbbonamento.getSubscribeValueFromPref());
+        assertTrue(acquisto.isAcknowledged());
         assertFalse(MainPage.isFree);
         assertEquals(0, banner.getChildCount());
         assertEquals(View.GONE, banner.getVisibility());
@@ -105,5 +111,17 @@ public class AbbonamentoTest {
         assertEquals(0, ((ViewGroup) pagina.findViewById(R.id.ad_view_container_nativo)).getChildCount());
         clicca(R.id.buttAbbonamento);
         assertEquals(View.VISIBLE, visibile(R.id.LLBoxAbbonamentoValido));
+    }
+
+    @Test
+    public void acquistoAnnullatoLasciaGratuito() {
+        BillingClient.prodottiSoloPerTest.add(SeiMesi());
+        avvia();
+        clicca(R.id.buttAbbonamento);
+        clicca(R.id.ButtSottoscriviAbbonamento);
+        assertEquals(pagina.getString(R.string.Ordine_ERR_Annullato), testo(R.id.TWMessaggio_Testo));
+        assertEquals(pagina.getString(R.string.Errore), testo(R.id.TWMessaggio_Titolo));
+        assertTrue(MainPage.isFree);
+        assertFalse(GestoreAbbonamento.getSubscribeValueFromPref());
     }
 }

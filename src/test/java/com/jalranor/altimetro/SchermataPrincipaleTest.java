@@ -204,15 +204,28 @@ public class SchermataPrincipaleTest {
     }
 
     @Test
-    public void voteEGdprSiAvvianoERispondono() {
+    public void voteApreLaPaginaDellAppGratuita() {
         vote voto = Robolectric.buildActivity(vote.class).setup().get();
         voto.findViewById(R.id.ImageViewVota).performClick();
-        assertEquals(Intent.ACTION_VIEW, shadowOf(voto).getNextStartedActivity().getAction());
+        Intent negozio = shadowOf(voto).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, negozio.getAction());
+        assertEquals("https://play.google.com/store/apps/details?id=com.jalranor.altimetrofree&reviewId=0", negozio.getDataString());
+    }
 
+    @Test
+    public void gdprSalvaLaSceltaEMostraIlMessaggio() {
         Gdpr gdpr = Robolectric.buildActivity(Gdpr.class).setup().get();
+        assertEquals(View.GONE, gdpr.findViewById(R.id.LayoutMessBox).getVisibility());
+        gdpr.findViewById(R.id.TWNonAccetto).performClick();
+        assertEquals("NO", MainActivity.CaricaImpostazioni("GDPR"));
+        assertEquals(gdpr.getString(R.string.GDPR_No_desc), ((TextView) gdpr.findViewById(R.id.MessBox_Testo)).getText().toString());
         gdpr.findViewById(R.id.ButtSiAccetto).performClick();
         assertEquals("OK", MainActivity.CaricaImpostazioni("GDPR"));
+        assertEquals(gdpr.getString(R.string.GDPR_Si_desc), ((TextView) gdpr.findViewById(R.id.MessBox_Testo)).getText().toString());
         assertEquals(View.VISIBLE, gdpr.findViewById(R.id.LayoutMessBox).getVisibility());
+
+        gdpr.findViewById(R.id.TWScopridiPiu).performClick();
+        assertEquals(Gdpr.url_gdpr, shadowOf(gdpr).getNextStartedActivity().getDataString());
         gdpr.findViewById(R.id.MessBox_ButtOK).performClick();
         assertTrue(gdpr.isFinishing());
     }
