@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.pm.PackageManager;
+import android.graphics.Rect;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -62,16 +63,24 @@ public class WizardPrimoAvvioTest {
         return (tutorial) p.getSupportFragmentManager().findFragmentByTag("TUTORIAL");
     }
 
-    // un vero fling sul pannello delle slide: DOWN, MOVE, UP spostati di (dx, dy) in 40 ms
+    // un vero fling sul pannello delle slide, dato alla finestra: DOWN, MOVE, UP spostati di (dx, dy) in 40 ms
     private static void Scorri(tutorial t, float dx, float dy) {
-        View v = t.requireView().findViewById(R.id.LLayout);
+        Gesto(t.requireView().findViewById(R.id.LLayout), dx, dy, 40);
+    }
+
+    // il dito sulla finestra al centro della parte visibile di v; false se v non si vede
+    private static boolean Gesto(View v, float dx, float dy, int ms) {
+        Rect r = new Rect();
+        if (!v.getGlobalVisibleRect(r)) return false;
+        View finestra = v.getRootView();
         long t0 = SystemClock.uptimeMillis();
-        float x = 300, y = 300;
-        v.dispatchTouchEvent(MotionEvent.obtain(t0, t0, MotionEvent.ACTION_DOWN, x, y, 0));
+        float x = r.exactCenterX(), y = r.exactCenterY();
+        finestra.dispatchTouchEvent(MotionEvent.obtain(t0, t0, MotionEvent.ACTION_DOWN, x, y, 0));
         for (int i = 1; i <= 4; i++)
-            v.dispatchTouchEvent(MotionEvent.obtain(t0, t0 + 10 * i, MotionEvent.ACTION_MOVE, x + dx * i / 4, y + dy * i / 4, 0));
-        v.dispatchTouchEvent(MotionEvent.obtain(t0, t0 + 40, MotionEvent.ACTION_UP, x + dx, y + dy, 0));
+            finestra.dispatchTouchEvent(MotionEvent.obtain(t0, t0 + ms * i / 4, MotionEvent.ACTION_MOVE, x + dx * i / 4, y + dy * i / 4, 0));
+        finestra.dispatchTouchEvent(MotionEvent.obtain(t0, t0 + ms, MotionEvent.ACTION_UP, x + dx, y + dy, 0));
         shadowOf(Looper.getMainLooper()).idle();
+        return true;
     }
 
     // numero (1-9) del puntino acceso, 0 se nessuno
@@ -124,7 +133,11 @@ public class WizardPrimoAvvioTest {
         Button concedi = t.requireView().findViewById(R.id.ButtConcediPermessi);
         assertEquals(View.VISIBLE, concedi.getVisibility());
         assertEquals(R.drawable.ico_error, Icona(t, R.id.imgStatoPosizione));
-        concedi.performClick();
+        // il bottone ha una misura e, trascinata la slide in su, si tocca
+        assertTrue(concedi.getWidth() > 0 && concedi.getHeight() > 0);
+        Gesto(t.requireView().findViewById(R.id.LLayout), 0, -400, 400);
+        assertEquals(4, Puntino(t));
+        assertTrue(Gesto(concedi, 0, 0, 100));
         ShadowActivity.PermissionsRequest richiesta = shadowOf(p).getLastRequestedPermission();
         assertArrayEquals(new String[]{FINE}, richiesta.requestedPermissions);
         Rispondi(richiesta, true, FINE, COARSE);
