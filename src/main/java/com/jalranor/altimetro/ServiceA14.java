@@ -1,6 +1,8 @@
 package com.jalranor.altimetro;
 
 import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
 import android.app.Service;
 import android.content.Intent;
 import android.os.IBinder;
@@ -14,6 +16,7 @@ public class ServiceA14 extends Service {
      * Static, so the count continues across restarts of the service within the same process.
      */
     private static int contatore=0;
+    private Thread filo;
 
     public enum Action {
         START,
@@ -44,9 +47,12 @@ public class ServiceA14 extends Service {
 
     private void start() {
         Log.e("ServiceA14", "Service start");
-        // Each START command launches another thread. The loop never checks for STOP, so it keeps
-        // running after stopSelf.
-        new Thread(new Runnable() {
+        // Un solo thread alla volta: STOP lo interrompe
+        if (filo != null) return;
+        // Il canale va creato prima della prima notifica, come in ServiceBackground
+        getSystemService(NotificationManager.class).createNotificationChannel(new NotificationChannel(
+                ServiceBackground.CHANNEL_ID, "Altimetro A14", NotificationManager.IMPORTANCE_LOW));
+        filo = new Thread(new Runnable() {
 
             @Override
             public void run() {
@@ -59,11 +65,12 @@ public class ServiceA14 extends Service {
                         // Updates the notification every 2 seconds.
                         Thread.sleep(2000);
                     } catch (InterruptedException e) {
-                        throw new RuntimeException(e);
+                        return;
                     }
                 }
             }
-        }).start();
+        });
+        filo.start();
     }
 
 
@@ -73,6 +80,8 @@ public class ServiceA14 extends Service {
         if (Action.START.toString().equals(intent.getAction())) {
             start();
         } else if (Action.STOP.toString().equals(intent.getAction())) {
+            if (filo != null) filo.interrupt();
+            filo = null;
             stopSelf();  //Codice di chiusura del servizio
         }
         return super.onStartCommand(intent, flags, startId);

@@ -893,6 +893,9 @@ public class ServiceBackground extends Service implements SensorEventListener {
             start();
             Log.e("ServiceBackground", "onStartCommand()  con intent=null !!!");
         } else if(ServiceA14.Action.START.toString().equals(intent.getAction())){
+            // una registrazione nuova non parte con la velocita' della precedente
+            ultima_velocita = -1000;
+            SalvaImpostazioni("UltimaVelocita", "");
             start();
             Log.e("ServiceBackground", "onStartCommand()");
         } else if(ServiceA14.Action.STOP.toString().equals(intent.getAction())){
@@ -909,6 +912,12 @@ public class ServiceBackground extends Service implements SensorEventListener {
             mTimer.cancel();
             mTimer = null;
         }
+        // Toglie quanto registrato da AvviaGPS e AvviaSensore: un servizio fermato non riceve piu' i fix
+        if (mLocationManager != null) {
+            for (LocationListener l : mLocationListeners) mLocationManager.removeUpdates(l);
+            if (gpsstatusNmeaListener != null) mLocationManager.removeNmeaListener(gpsstatusNmeaListener);
+        }
+        if (mSensorManager != null) mSensorManager.unregisterListener(this);
     }
 
     public void onResume() {

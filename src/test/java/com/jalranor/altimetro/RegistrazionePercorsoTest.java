@@ -249,6 +249,36 @@ public class RegistrazionePercorsoTest {
         assertEquals(MainPage.class.getName(), apre.getComponent().getClassName());
     }
 
+    @Test
+    public void unaSecondaRegistrazioneTieneSoloISuoiFix() {
+        RegistraESalva("Giro");
+        Registra(0.001);
+        assertEquals(3, MainActivity.CaricaImpostazioni("StoricoPosizioniGPS_Percorso").split("@").length);
+        assertEquals("125#100#110#125", MainActivity.CaricaImpostazioni("ServiceStoricoAltitudine")); // la quota allo START, poi i tre fix
+    }
+
+    @Test
+    public void unaSecondaRegistrazioneNonParteConLaVelocitaDellaPrima() {
+        RegistraESalva("Giro");
+        Registra(0.0001); // quasi fermi: 11 m al minuto
+        assertEquals("0.7@0.7", MainActivity.CaricaImpostazioni("StoricoVelocita"));
+    }
+
+    @Test
+    public void serviceA14HaIlSuoCanaleUnSoloThreadESiFermaAStop() throws Exception {
+        Intent avvio = new Intent(app, ServiceA14.class).setAction("START");
+        ServiceController<ServiceA14> a14 = Robolectric.buildService(ServiceA14.class, avvio).create().startCommand(0, 1);
+        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertNotNull(nm.getNotificationChannel(ServiceBackground.CHANNEL_ID));
+        a14.startCommand(0, 2);
+        Thread.sleep(200);
+        assertEquals(1, ThreadDi(ServiceA14.class));
+        a14.withIntent(new Intent(app, ServiceA14.class).setAction("STOP")).startCommand(0, 3);
+        for (int i = 0; i < 100 && ThreadDi(ServiceA14.class) > 0; i++) Thread.sleep(10);
+        assertEquals(0, ThreadDi(ServiceA14.class));
+        assertTrue(shadowOf(a14.get()).isStoppedBySelf());
+    }
+
     //=========================================== REGOLE
 
     @Test
@@ -344,8 +374,20 @@ public class RegistrazionePercorsoTest {
         return punti;
     }
 
-    /** Dalla schermata principale: andamento, START, il servizio avviato e tre fix a 111 m e 60 s l'uno dall'altro, in salita. */
+    /** Thread vivi che eseguono codice della classe data. */
+    private static int ThreadDi(Class<?> classe) {
+        int n = 0;
+        for (StackTraceElement[] pila : Thread.getAllStackTraces().values())
+            for (StackTraceElement riga : pila) if (riga.getClassName().startsWith(classe.getName())) { n++; break; }
+        return n;
+    }
+
     private andamento Registra() {
+        return Registra(0.001);
+    }
+
+    /** Dalla schermata principale: andamento, START, il servizio avviato e tre fix a passo gradi (0.001: 111 m) e 60 s l'uno dall'altro, in salita. */
+    private andamento Registra(double passo) {
         andamento a = Apri(R.id.buttAndamento, "ANDAMENTO");
         Clic(a, R.id.buttAvviaRegistrazioneContinua);
         servizio = Robolectric.buildService(ServiceBackground.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
@@ -353,7 +395,7 @@ public class RegistrazionePercorsoTest {
         double[] altitudini = {100, 110, 125};
         for (int i = 0; i < 3; i++) {
             Location fix = new Location(LocationManager.GPS_PROVIDER);
-            fix.setLatitude(45 + 0.001 * i);
+            fix.setLatitude(45 + passo * i);
             fix.setLongitude(90);
             fix.setAltitude(altitudini[i]);
             fix.setAccuracy(5);
