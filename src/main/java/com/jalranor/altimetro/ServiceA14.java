@@ -1,8 +1,6 @@
 package com.jalranor.altimetro;
 
 import android.app.Notification;
-import android.app.NotificationChannel;
-import android.app.NotificationManager;
 import android.app.Service;
 import android.content.Intent;
 import android.os.IBinder;
@@ -49,9 +47,8 @@ public class ServiceA14 extends Service {
         Log.e("ServiceA14", "Service start");
         // Un solo thread alla volta: STOP lo interrompe
         if (filo != null) return;
-        // Il canale va creato prima della prima notifica, come in ServiceBackground
-        getSystemService(NotificationManager.class).createNotificationChannel(new NotificationChannel(
-                ServiceBackground.CHANNEL_ID, "Altimetro A14", NotificationManager.IMPORTANCE_LOW));
+        // Il canale va creato prima della prima notifica: e' quello di ServiceBackground
+        ServiceBackground.createNotificationChannel(this);
         filo = new Thread(new Runnable() {
 
             @Override

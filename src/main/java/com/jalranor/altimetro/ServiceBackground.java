@@ -538,7 +538,7 @@ public class ServiceBackground extends Service implements SensorEventListener {
 
 
     //VARIE
-    private void createNotificationChannel ()
+    static void createNotificationChannel (Context ctx)
     {
 
         if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -548,7 +548,7 @@ public class ServiceBackground extends Service implements SensorEventListener {
                     NotificationManager.IMPORTANCE_LOW
             );
 
-            NotificationManager manager = getSystemService(NotificationManager.class);
+            NotificationManager manager = ctx.getSystemService(NotificationManager.class);
             manager.createNotificationChannel(serviceChannel);
 
         }
@@ -753,7 +753,7 @@ public class ServiceBackground extends Service implements SensorEventListener {
      * keeps running in a service that is about to stop.
      */
     private void start() {
-        createNotificationChannel();
+        createNotificationChannel(this);
         Log.e("ServiceBackground", "start() -> ");
         if (!PermessoPosizioneConcesso()) {
             Log.e("ServiceBackground", "start() -> niente permesso posizione, mi fermo");

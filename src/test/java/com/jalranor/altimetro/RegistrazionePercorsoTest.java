@@ -252,7 +252,7 @@ public class RegistrazionePercorsoTest {
     @Test
     public void unaSecondaRegistrazioneTieneSoloISuoiFix() {
         RegistraESalva("Giro");
-        Registra(0.001);
+        Registra();
         assertEquals(3, MainActivity.CaricaImpostazioni("StoricoPosizioniGPS_Percorso").split("@").length);
         assertEquals("125#100#110#125", MainActivity.CaricaImpostazioni("ServiceStoricoAltitudine")); // la quota allo START, poi i tre fix
     }
