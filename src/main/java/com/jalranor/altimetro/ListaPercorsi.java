@@ -25,10 +25,10 @@ import java.util.regex.Pattern;
 public class ListaPercorsi extends Fragment {
 
     private View view;
-    private static Context contesto;
+    private Context contesto;
     private static boolean isDarkMode = false;
     private static int IdPercorsoSelezionato = -1;  //Id del percorso di cui mostrare i dettagli
-    private static Activity activity;
+    private Activity activity;
     private AdView adViewFB;
 
 

@@ -234,6 +234,7 @@ public class MainPage extends AppCompatActivity {
         // Pending retries are removed before super so a queued InizializzaPrineRel cannot fire on a
         // destroyed activity.
         annullaRitentativiPrineRel(); //tolgo i ritentativi pendenti per non toccare una activity morta
+        handlerNativoExit.removeCallbacksAndMessages(null);
         super.onDestroy();
     }
 
@@ -777,8 +778,6 @@ public class MainPage extends AppCompatActivity {
 
         if(isFree) {
 
-            // Raised even when the method returns early because a banner is already ready.
-            Exit.isBannerInLoading = true;
             // A banner view together with a ready view means the exit native ad is already loaded,
             // so nothing is reloaded.
             if(Exit.BANNER_NATIVO_EXIT != null && Exit.PrineRelView != null)
@@ -791,6 +790,8 @@ public class MainPage extends AppCompatActivity {
                 Exit.PrineRelView = null;
             }
 
+            // Raised only when a new load starts.
+            Exit.isBannerInLoading = true;
             //BANNER PRINEREL
             Exit.BANNER_NATIVO_EXIT = new PrineRelView(this, "YOUR_PRINEREL_EXIT_NATIVE_ZONE_ID", new PrineRelViewListener() {
                 @Override
@@ -812,9 +813,8 @@ public class MainPage extends AppCompatActivity {
                     if (tentativiNativoExit < ATTESE_NATIVO_EXIT.length) {
                         long attesa = ATTESE_NATIVO_EXIT[tentativiNativoExit];
                         tentativiNativoExit++;
-                        // A new main-looper Handler is used each time. These retries are not
-                        // cancelled by annullaRitentativiPrineRel.
-                        new Handler(Looper.getMainLooper()).postDelayed(() -> CaricaBannerNativoPrineRel(), attesa);
+                        // Posted on handlerNativoExit, whose pending retries onDestroy removes.
+                        handlerNativoExit.postDelayed(() -> CaricaBannerNativoPrineRel(), attesa);
                     }
                 }
 
@@ -832,6 +832,7 @@ public class MainPage extends AppCompatActivity {
     //attese tra i tentativi di caricamento del banner nativo di uscita
     private static final long[] ATTESE_NATIVO_EXIT = {5_000L, 15_000L, 30_000L, 60_000L, 120_000L};
     private int tentativiNativoExit = 0;
+    private final Handler handlerNativoExit = new Handler(Looper.getMainLooper());
 
 //-----------------------------------------------------------------------------
 

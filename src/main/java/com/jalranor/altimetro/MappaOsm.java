@@ -36,8 +36,8 @@ public class MappaOsm extends Fragment {
 
     MapView map = null;
     private View view;
-    public static Context contesto;
-    private static Activity activity;
+    public Context contesto;
+    private Activity activity;
     public static double latitudineMap = -1;
     public static double longitudineMap = -1;
     private static boolean isDarkMode = false;

@@ -527,7 +527,12 @@ public class MappaPercorso  extends Fragment {
                 if (isChiudiDopo30sec)
                 {
                     FermaTimer();
-                    chiudi();
+                    // Il back stack si tocca solo dal thread principale, e solo se il fragment e' ancora attaccato
+                    handler.post(new Runnable() {
+                        public void run() {
+                            if (isAdded()) chiudi();
+                        }
+                    });
                 }
             }
 

@@ -261,7 +261,7 @@ public class SalvaPercorso extends Fragment {
                 String SecondiTotali = "" + MainActivity.CaricaImpostazioniFloat("DatiPercorso_timeSecondiTotali_float");
                 String ElevationGain = "" + MainActivity.CaricaImpostazioniFloat("DatiPercorso_ElevationGain");
                 String ElevationLoss = "" + MainActivity.CaricaImpostazioniFloat("DatiPercorso_ElevationLoss");
-                String NomePercorso = ETNomePercorso.getText().toString();
+                String NomePercorso = ETNomePercorso.getText().toString().replace("#", " ");
                 // The start time is stored as seconds in text form and is converted to an int
                 // before it is formatted as a date.
                 String data = Uty.getDateTimeFromSecond(Uty.ConvertToInt32(MainActivity.CaricaImpostazioni("StoricoPosizioniGPS_TStart")));
@@ -272,8 +272,8 @@ public class SalvaPercorso extends Fragment {
                 double DistanzaTot = Uty.CalcolaDistanzaPercorsa_double(percorso) * 1000;
 
                 // Fields are joined with '#', so the order is fixed: ID, type, name, distance,
-                // date, moving seconds, altitude change. A '#' typed into the name will shift
-                // every field after it for any reader that splits on '#'.
+                // date, moving seconds, altitude change. A '#' typed into the name becomes a space,
+                // so the fields after it keep their places.
                 String info = Uty.getIDPercorso() + "#" + Tipo + "#" + NomePercorso + "#" + String.format("%.0f", DistanzaTot) + "#" + data + "#" + SecondiInMoving + "#" + DislivQuota;
 
 

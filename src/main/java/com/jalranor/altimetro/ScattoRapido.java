@@ -236,13 +236,17 @@ public class ScattoRapido extends AppCompatActivity {
             }
         });
         anteprima.setOnTouchListener(new View.OnTouchListener() {
+            // true once the gesture has had a second finger, until the next first touch
+            boolean conPiuDita = false;
             @Override
             public boolean onTouch(View v, MotionEvent evento) {
                 // Every event goes to the scale detector first so that it can track multi-finger
                 // gestures.
                 pizzico.onTouchEvent(evento);
+                if (evento.getActionMasked()==MotionEvent.ACTION_DOWN) conPiuDita = false;
+                if (evento.getPointerCount() > 1) conPiuDita = true;
                 if (evento.getActionMasked()==MotionEvent.ACTION_UP
-                        && evento.getPointerCount() == 1
+                        && !conPiuDita
                         && !pizzico.isInProgress()) {          // solo tocco semplice
                     MettiAFuoco(evento.getX(), evento.getY());
                 }

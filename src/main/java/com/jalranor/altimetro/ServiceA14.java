@@ -73,10 +73,11 @@ public class ServiceA14 extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        // The intent is read directly, so a null intent here throws.
-        if (Action.START.toString().equals(intent.getAction())) {
+        // A sticky restart delivers a null intent, which carries no action.
+        String azione = intent != null ? intent.getAction() : null;
+        if (Action.START.toString().equals(azione)) {
             start();
-        } else if (Action.STOP.toString().equals(intent.getAction())) {
+        } else if (Action.STOP.toString().equals(azione)) {
             if (filo != null) filo.interrupt();
             filo = null;
             stopSelf();  //Codice di chiusura del servizio

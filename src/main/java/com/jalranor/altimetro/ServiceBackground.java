@@ -481,6 +481,7 @@ public class ServiceBackground extends Service implements SensorEventListener {
                     }
                 } else {
                     contasecondi_ScaricaMeteoWeb = 14;
+                    ServiceBackground.SalvaImpostazioniFloat("secondi_checkM", contasecondi_ScaricaMeteoWeb);
                     return;
                 }
             }
@@ -856,6 +857,8 @@ public class ServiceBackground extends Service implements SensorEventListener {
             // added.
             try {
                 gpsstatusListener = new MyGpsStatusListener();
+                // Un nuovo START non lascia registrato l'ascoltatore NMEA del precedente
+                if (gpsstatusNmeaListener != null) mLocationManager.removeNmeaListener(gpsstatusNmeaListener);
                 gpsstatusNmeaListener = new MyNemeaListener();
                 mLocationManager.addNmeaListener(gpsstatusNmeaListener);
             } catch (Exception e1) {

@@ -290,7 +290,7 @@ public class ServizioBackground extends IntentService implements SensorEventList
 					angolo_r+=0.7f;
 				else if(angolo_r >= 150 && angolo_r < 185)
 					angolo_r+=1.1f;
-				else if(angolo_r >= 185 && angolo_r < 300)
+				else if(angolo_r >= 185 && angolo_r < 280)
 					angolo_r+=1.7f;
 				else if(angolo_r >= 280 && angolo_r < 300)
 					angolo_r+=1.4f;
@@ -335,9 +335,10 @@ public class ServizioBackground extends IntentService implements SensorEventList
 		{
 			//verifico il tempo sul sito web
 			contasecondi_ScaricaMeteoWeb=(int)CaricaImpostazioniFloat("secondi_checkM");
+			if(contasecondi_ScaricaMeteoWeb<0) contasecondi_ScaricaMeteoWeb=0;
 			// A counter kept in preferences goes up once per call. The weather download runs only
 			// when it reaches exactly 30, then resets to 0 and is incremented to 1. An unset key
-			// reads as -10000 and counts up from there.
+			// reads as -10000 and starts from 0.
 			if(contasecondi_ScaricaMeteoWeb==30)
 			{
 				
@@ -363,9 +364,10 @@ public class ServizioBackground extends IntentService implements SensorEventList
 					}
 					else
 					{
-						// With no saved position the counter is set to 14 and the method returns
-						// before the save. The stored value is not changed on this path.
+						// With no saved position the counter is stored as 14 and the method returns,
+						// so the next try comes after 16 more calls.
 						contasecondi_ScaricaMeteoWeb=14;
+						SalvaImpostazioniFloat("secondi_checkM",contasecondi_ScaricaMeteoWeb);
 						return;
 					}
 				}
@@ -406,7 +408,8 @@ public class ServizioBackground extends IntentService implements SensorEventList
 	private void AnalizzaDatiGPS(Location l)
 	{
 		// The accuracy limit widens from 25 to 250 in fast acquisition. It is compared with the
-		// static accuratezza field, which this method does not set from the Location.
+		// accuracy of this fix, kept in the static accuratezza field for the signal indicator.
+		accuratezza=l.getAccuracy();
 		int valrif=25;
 		if(isAcquisizioneVeloce)
 			valrif=250;		
@@ -587,7 +590,7 @@ public class ServizioBackground extends IntentService implements SensorEventList
 	{
 		if (Sensor.TYPE_PRESSURE == event.sensor.getType()) 
 		{          	
-			double pressure_value = event.values[0];  
+			pressure_value = event.values[0];  
 			isPressioneSensoreEnabled = true;
             CalcolaAltitudineConSensorePressione(pressure_value);
             float alt=CaricaImpostazioniFloat("UltimaAltitudineService");

@@ -77,9 +77,9 @@ public class SmsSend extends Fragment {
                             contatore=10;
                             return;
                         }
-                        // Numbers of 5 characters or fewer are not sent to. The timer is still
-                        // cancelled, so there is no retry.
-                        if (NumeroCell!="" && NumeroCell.length()>5) {
+                        // Numbers shorter than 5 characters, which the settings screen refuses, are
+                        // not sent to. The timer is still cancelled, so there is no retry.
+                        if (NumeroCell!="" && NumeroCell.length()>=5) {
                             String MsgSMS = "" + getResources().getText(R.string.EccolamiaPosizioneGPS) + " https://maps.google.com/maps?q=" + MainActivity.latitudine + "," + MainActivity.longitudine;
                             SmsAlert.sendSmsMsgFnc(MainActivity.contesto, NumeroCell,MsgSMS);
                             EseguiBeep();
@@ -99,9 +99,10 @@ public class SmsSend extends Fragment {
 
     public void EseguiBeep() {
         ToneGenerator toneGen1 = new ToneGenerator(AudioManager.STREAM_ALARM, 100);
-        // Tone 93 played for 200 ms on the alarm stream, at full volume. The generator is never
-        // released.
+        // Tone 93 played for 200 ms on the alarm stream, at full volume. The generator is released
+        // once the tone has ended.
         toneGen1.startTone(93, 200);
+        new Handler(Looper.getMainLooper()).postDelayed(toneGen1::release, 300);
     }
 
     public void AvviaTimer(int secondi){

@@ -77,6 +77,9 @@ public class WorkerBackground extends Worker {
 
     LocationManager lm;
     LocationListener locationListener;
+    // Gli ascoltatori registrati dall'ultima corsa: la corsa seguente li toglie prima di metterne di nuovi
+    private static android.location.LocationListener ascoltatoreGpsPrecedente;
+    private static GpsStatus.NmeaListener ascoltatoreNmeaPrecedente;
 
     public static int correzione = 30;
     private LocationManager mLocationManager = null;
@@ -581,6 +584,8 @@ public class WorkerBackground extends Worker {
             handler.post(new Runnable() {
                 @Override
                 public void run() {
+                    if (ascoltatoreGpsPrecedente != null) mLocationManager.removeUpdates(ascoltatoreGpsPrecedente);
+                    ascoltatoreGpsPrecedente = mLocationListeners[0];
                     mLocationManager.requestLocationUpdates(
                             LocationManager.GPS_PROVIDER,LOCATION_INTERVAL,LOCATION_DISTANCE,
                             mLocationListeners[0]);
@@ -596,6 +601,8 @@ public class WorkerBackground extends Worker {
             gpsstatusListener = new MyGpsStatusListener();
 
             gpsstatusNmeaListener = new MyNemeaListener();
+            if (ascoltatoreNmeaPrecedente != null) mLocationManager.removeNmeaListener(ascoltatoreNmeaPrecedente);
+            ascoltatoreNmeaPrecedente = gpsstatusNmeaListener;
             mLocationManager.addNmeaListener((GpsStatus.NmeaListener) gpsstatusNmeaListener);
         } catch (Exception e) {
             Log.e("WorkerBackground", "Eccezione:", e);
@@ -804,8 +811,8 @@ public class WorkerBackground extends Worker {
 
         int volte_massima = 30;
         // The counter is persisted across runs. Every 30th call triggers the weather download,
-        // resets it to 0 and then stores 1. When no usable stored position exists, it is set to 14
-        // and the method returns without saving.
+        // resets it to 0 and then stores 1. When no usable stored position exists, 14 is stored
+        // and the method returns, so the next try comes after 16 more calls.
         if (contasecondi_ScaricaMeteoWeb == volte_massima) {
             if (latitudine == -10000 && longitudine == -10000) {
                 String dati = CaricaImpostazioni("UltimaPosizione");
@@ -827,6 +834,7 @@ public class WorkerBackground extends Worker {
                 } else {
                     //ERRORE
                     contasecondi_ScaricaMeteoWeb = 14;
+                    SalvaImpostazioniFloat("secondi_checkM", contasecondi_ScaricaMeteoWeb);
                     return;
                 }
 

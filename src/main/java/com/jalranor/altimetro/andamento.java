@@ -362,11 +362,8 @@ public class andamento  extends Fragment {
                 PulisciMappa();
                 Uty.CreaNuovoIDPercorso();
 
-                // The service is started only on API 31 and later, so on older devices the timer
-                // is not started here either.
-                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-                    startService();
-                }
+                // Starts the recording service and the refresh timer on every supported version.
+                startService();
 
 
                 BUTT_START.setVisibility(View.GONE);
@@ -984,11 +981,9 @@ public class andamento  extends Fragment {
 
             }
             // Counting is once per second, driven by the timer. After five ticks in a row with no
-            // change in the service's total seconds, the service is taken as stopped and the flag
-            // stays true until the next START clears it.
-            if (contatore_tempofermo == 5) {
-                isServizioSpento = true;
-            }
+            // change in the service's total seconds, the service is taken as stopped; the flag
+            // clears as soon as the seconds move again.
+            isServizioSpento = contatore_tempofermo >= 5;
             SecondiTotali_old = SecondiTotali_new;
 
         }
@@ -1473,8 +1468,8 @@ public class andamento  extends Fragment {
 
         String str ="";
         String umetri =  MainActivity.CaricaImpostazioni("UnitaMisuraAltitudine");
-        // In "ft" mode the speed unit is labelled "mi".
-        if(umetri.equals("ft"))   str = "mi";
+        // In "ft" mode the speeds are in miles per hour.
+        if(umetri.equals("ft"))   str = "mph";
         else  str = "Km/h";
 
         LineDataSet lineDataSet = new LineDataSet(getDataSetVelocita(Velocita), getResources().getText(R.string.AndamentoVelocitaUltimi) + " " + Min + " "+ getResources().getText(R.string.minuti) +" (" + str + ")");

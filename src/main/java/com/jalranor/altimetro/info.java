@@ -40,8 +40,8 @@ public class info  extends Fragment  {
     Timer timer;
     private View view;
 
-    public static Context contesto;
-    private static Activity activity;
+    public Context contesto;
+    private Activity activity;
     private AdView adViewFB;
     public static int ValoreCalibrazione=0;
     public static int ValoreSeek=0;

@@ -51,8 +51,8 @@ import java.util.Objects;
 public class instantfoto extends Fragment {
 
     private View view;
-    public static Context contesto;
-    private static Activity activity;
+    public Context contesto;
+    private Activity activity;
     public static float conversioneSchermo = 1.125f;
 
     public static Bitmap immagine_foto;
@@ -246,7 +246,7 @@ public class instantfoto extends Fragment {
     {
         try {
             Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-            intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(getTempFile(requireContext())));
+            intent.putExtra(MediaStore.EXTRA_OUTPUT, FileProvider.getUriForFile(requireContext(), requireContext().getPackageName() + ".fileprovider", getTempFile(requireContext())));
             startActivityForResult(intent, TAKE_PHOTO_CODE);
         }
         catch (Exception ex) {
@@ -259,8 +259,8 @@ public class instantfoto extends Fragment {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                // Checked only once, before the wait. The fragment can be detached while the loop
-                // spins, and the message is still sent afterwards.
+                // Checked before the wait; the fragment can be detached while the loop spins, so
+                // DisegnaHandler checks again before drawing.
                 if (isAdded()) {
                     try {
                         // Attendiamo la fine del caricamento prima di disegnare
@@ -514,7 +514,7 @@ public class instantfoto extends Fragment {
      */
     Handler DisegnaHandler = new Handler(){
         public void handleMessage(Message msg){
-            DisegnaSuImg();
+            if (isAdded()) DisegnaSuImg();
         }
     };
 
@@ -670,6 +670,7 @@ public class instantfoto extends Fragment {
                             f.createNewFile();
                             fo = new FileOutputStream(f);
                             fo.write(bytes.toByteArray());
+                            fo.close();
                         } catch (IOException e) {
                             e.printStackTrace();
                         }
@@ -771,9 +772,8 @@ public class instantfoto extends Fragment {
             File imageFile = new File(imagePath);
 
             ExifInterface exif = null;
-            // This reads EXIF from the Uri's path, not from imagePath; imageFile is unused. Any
-            // failure returns 0.
-            exif = new ExifInterface(imageUri.getPath());
+            // EXIF is read from imagePath. Any failure returns 0.
+            exif = new ExifInterface(imagePath);
 
             int orientation = exif.getAttributeInt(
                     ExifInterface.TAG_ORIENTATION,
@@ -830,9 +830,9 @@ public class instantfoto extends Fragment {
         try {
             Calendar c = Calendar.getInstance();
             int minuti = c.get(Calendar.MINUTE);
-            // HOUR is the 12-hour field and MONTH is 0-based, and there is no padding. For
-            // example, 1 March at 14:05 gives "...21_25", so names can repeat within a day.
-            int ore = c.get(Calendar.HOUR);
+            // MONTH is 0-based and there is no padding. For example, 1 March at 14:05 gives
+            // "...21_145".
+            int ore = c.get(Calendar.HOUR_OF_DAY);
             int giorno = c.get(Calendar.DAY_OF_MONTH);
             int anno = c.get(Calendar.YEAR);
             int mese = c.get(Calendar.MONTH);
@@ -848,11 +848,11 @@ public class instantfoto extends Fragment {
                 contentValues.put(MediaStore.MediaColumns.MIME_TYPE, "image/jpeg");
                 contentValues.put(MediaStore.MediaColumns.RELATIVE_PATH, Environment.DIRECTORY_PICTURES + File.separator + "Altimeter");
                 Uri imageUri = resolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, contentValues);
-                // The stream is never closed here, so the JPEG may not be fully written when the
-                // Uri is returned for sharing.
+                // The stream is closed before the Uri is returned, so the JPEG is fully written.
                 FileOutputStream fos = (FileOutputStream) resolver.openOutputStream(Objects.requireNonNull(imageUri));
                 bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
                 Objects.requireNonNull(fos);
+                fos.close();
 
                 if (isGalleria) {
                     LinearLayout LL = view.findViewById(R.id.LayoutMessBox);
@@ -879,7 +879,7 @@ public class instantfoto extends Fragment {
 
         Calendar c = Calendar.getInstance();
         int minuti = c.get(Calendar.MINUTE);
-        int ore = c.get(Calendar.HOUR);
+        int ore = c.get(Calendar.HOUR_OF_DAY);
         int giorno = c.get(Calendar.DAY_OF_MONTH);
         int anno = c.get(Calendar.YEAR);
         int mese = c.get(Calendar.MONTH);
@@ -907,7 +907,7 @@ public class instantfoto extends Fragment {
             fout = new FileOutputStream(imageFile2);
             bitmap.compress(Bitmap.CompressFormat.JPEG, 90, fout);
         } catch (Exception e) {
-
+            throw e;
         } finally {
             if (fout != null) {
                 fout.flush();

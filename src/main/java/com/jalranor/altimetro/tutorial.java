@@ -162,9 +162,9 @@ public class tutorial extends Fragment {
                 return true;
             }
         } else {
-            // Richiede il permesso per l'utilizzo del GPS
+            // Richiede il permesso per l'utilizzo del GPS: da Android 12 la posizione precisa si chiede insieme a quella approssimativa
             requestPermissions(
-                    new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
+                    new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION},
                     REQUEST_CODE_PERMISSIONS_FOREGROUND
             );
             return false;
@@ -538,10 +538,8 @@ public class tutorial extends Fragment {
                         bt.setText(getResources().getString(R.string.PermessiConcessi) + "!");
 
                         bt.setBackgroundResource(R.drawable.butt_verde_bucato);
-                    } else {
-                        // Richiedo il permesso di GPS anche in Background
-                        requestLocationPermissionBackground();
                     }
+                    // Senza il background, lo chiede il case seguente
                 }
 
                 if (!hasForegroundGPSPermission) {

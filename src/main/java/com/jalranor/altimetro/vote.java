@@ -49,11 +49,11 @@ public class vote extends BaseActivity {
 
     }
 
-    public static Context contesto;
+    public Context contesto;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        // Set before super.onCreate so the static context exists before anything in the base class
+        // Set before super.onCreate so the context exists before anything in the base class
         // could use it.
         contesto = this;
         super.onCreate(savedInstanceState);

@@ -239,6 +239,7 @@ public class AMRLifecycleEventsManager {
             emitSessionEnd(prefs, lastForeground, sessionStarted);
             prefs.setLifecycleInt(KEY_SESSION_INDEX, prefs.getLifecycleSessionIndex() + 1);
             prefs.setLifecycleLong(KEY_SESSION_STARTED_AT, now);
+            prefs.setLifecycleLong(KEY_LAST_FOREGROUND_AT, now);
             trackLifecycleEvent("session_start", null);
         }
 

@@ -227,6 +227,27 @@ public class FotoTimbrataTest {
         assertEquals(1, scatti.get(0).indice);
     }
 
+    /** Chiusa mentre un caricamento e' in corso: il disegno che ne attende la fine non tocca la schermata staccata. */
+    @Test
+    public void chiusaDuranteUnCaricamento_ilTimbroNonArrivaDopo() throws Exception {
+        for (int i = 0; i < 100 && Uty.CaricamentoInCorso; i++) Thread.sleep(50);
+        Uty.CaricamentoInCorso = true;
+        Uri uri = Uri.parse("content://com.android.providers.media.documents/document/image%3A5");
+        byte[] dati = Comprimi(Tinta(FOTO, 400, 300), Bitmap.CompressFormat.PNG);
+        shadowOf(ctx.getContentResolver()).registerInputStreamSupplier(uri, () -> new ByteArrayInputStream(dati));
+        pagina.findViewById(R.id.buttScegliFoto).performClick();
+        shadowOf(pagina).receiveResult(shadowOf(pagina).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().setData(uri));
+        shadowOf(Looper.getMainLooper()).idle();
+        pagina.getOnBackPressedDispatcher().onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(pagina.getSupportFragmentManager().findFragmentByTag("INSTANTFOTO"));
+
+        Uty.CaricamentoInCorso = false;
+        Thread.sleep(200);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(pagina.findViewById(R.id.buttScegliFoto).isShown());
+    }
+
     /** Fotocamera del sistema: prima il permesso CAMERA, poi ACTION_IMAGE_CAPTURE con EXTRA_OUTPUT dal fileprovider. */
     @Test
     public void scattaFoto_permessoPoiFotocameraSulFileProvider() throws Exception {

@@ -277,6 +277,7 @@ public class RegistrazionePercorsoTest {
         for (int i = 0; i < 100 && ThreadDi(ServiceA14.class) > 0; i++) Thread.sleep(10);
         assertEquals(0, ThreadDi(ServiceA14.class));
         assertTrue(shadowOf(a14.get()).isStoppedBySelf());
+        a14.get().onStartCommand(null, 0, 4); // riavvio sticky dopo la morte del processo: nessun intent
     }
 
     //=========================================== REGOLE

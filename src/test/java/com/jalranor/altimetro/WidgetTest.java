@@ -101,6 +101,12 @@ public class WidgetTest {
         assertEquals(String.format("%.0f m", 1000 - Uty.CorrezioneEGM96), ((TextView) w.findViewById(R.id.textViewAltitudineWidget)).getText().toString());
         assertEquals(0xFF43A047, Colore(w, R.id.imageViewBarraSegnaleWidget));
         assertTrue(MainActivity.CaricaImpostazioni("UltimaPosizione").startsWith("45.5#9.2#"));
+
+        // la corsa seguente del worker toglie l'ascoltatore GPS della precedente prima di registrare il suo
+        MainActivity.SalvaImpostazioniFloat("MinutiProssimoLancioWorker", -10000);
+        shadowOf(AppWidgetManager.getInstance(ctx)).getAppWidgetProviderFor(id).onUpdate(ctx, AppWidgetManager.getInstance(ctx), new int[]{id});
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, shadowOf((LocationManager) ctx.getSystemService(Context.LOCATION_SERVICE)).getLocationRequests(LocationManager.GPS_PROVIDER).size());
     }
 
     @Test

@@ -139,7 +139,7 @@ public class WizardPrimoAvvioTest {
         assertEquals(4, Puntino(t));
         assertTrue(Gesto(concedi, 0, 0, 100));
         ShadowActivity.PermissionsRequest richiesta = shadowOf(p).getLastRequestedPermission();
-        assertArrayEquals(new String[]{FINE}, richiesta.requestedPermissions);
+        assertArrayEquals(new String[]{FINE, COARSE}, richiesta.requestedPermissions);
         Rispondi(richiesta, true, FINE, COARSE);
         assertEquals(R.drawable.ico_ok, Icona(t, R.id.imgStatoPosizione));
         assertEquals(R.drawable.ico_error, Icona(t, R.id.imgStatoPosizioneSempre));
