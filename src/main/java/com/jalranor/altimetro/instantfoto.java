@@ -906,8 +906,6 @@ public class instantfoto extends Fragment {
         try {
             fout = new FileOutputStream(imageFile2);
             bitmap.compress(Bitmap.CompressFormat.JPEG, 90, fout);
-        } catch (Exception e) {
-            throw e;
         } finally {
             if (fout != null) {
                 fout.flush();

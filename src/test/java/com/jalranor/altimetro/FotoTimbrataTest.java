@@ -126,6 +126,18 @@ public class FotoTimbrataTest {
 
     /** Tocca "scegli foto", risponde al selettore con l'immagine data e aspetta il timbro. */
     private Bitmap ScegliFoto(byte[] dati) throws Exception {
+        Scegli(dati);
+        ImageView iv = pagina.findViewById(R.id.imageViewFoto);
+        // il timbro arriva dal thread di disegno: la fascia scura in basso copre (870,880)
+        for (int i = 0; i < 1000 && Mostrata(iv).getPixel(870, 880) == Mostrata(iv).getPixel(870, 500); i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        return Mostrata(iv);
+    }
+
+    /** Tocca "scegli foto" e risponde al selettore con l'immagine data: instantfoto si apre. */
+    private void Scegli(byte[] dati) {
         Uri uri = Uri.parse("content://com.android.providers.media.documents/document/image%3A5");
         shadowOf(ctx.getContentResolver()).registerInputStreamSupplier(uri, () -> new ByteArrayInputStream(dati));
         pagina.findViewById(R.id.buttScegliFoto).performClick();
@@ -135,14 +147,6 @@ public class FotoTimbrataTest {
         shadowOf(pagina).receiveResult(richiesta.intent, Activity.RESULT_OK, new Intent().setData(uri));
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(pagina.getSupportFragmentManager().findFragmentByTag("INSTANTFOTO").isVisible());
-
-        ImageView iv = pagina.findViewById(R.id.imageViewFoto);
-        // il timbro arriva dal thread di disegno: la fascia scura in basso copre (870,880)
-        for (int i = 0; i < 1000 && Mostrata(iv).getPixel(870, 880) == Mostrata(iv).getPixel(870, 500); i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        return Mostrata(iv);
     }
 
     private static Bitmap Mostrata(ImageView iv) { return ((BitmapDrawable) iv.getDrawable()).getBitmap(); }
@@ -232,12 +236,7 @@ public class FotoTimbrataTest {
     public void chiusaDuranteUnCaricamento_ilTimbroNonArrivaDopo() throws Exception {
         for (int i = 0; i < 100 && Uty.CaricamentoInCorso; i++) Thread.sleep(50);
         Uty.CaricamentoInCorso = true;
-        Uri uri = Uri.parse("content://com.android.providers.media.documents/document/image%3A5");
-        byte[] dati = Comprimi(Tinta(FOTO, 400, 300), Bitmap.CompressFormat.PNG);
-        shadowOf(ctx.getContentResolver()).registerInputStreamSupplier(uri, () -> new ByteArrayInputStream(dati));
-        pagina.findViewById(R.id.buttScegliFoto).performClick();
-        shadowOf(pagina).receiveResult(shadowOf(pagina).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().setData(uri));
-        shadowOf(Looper.getMainLooper()).idle();
+        Scegli(Comprimi(Tinta(FOTO, 400, 300), Bitmap.CompressFormat.PNG));
         pagina.getOnBackPressedDispatcher().onBackPressed();
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(pagina.getSupportFragmentManager().findFragmentByTag("INSTANTFOTO"));
