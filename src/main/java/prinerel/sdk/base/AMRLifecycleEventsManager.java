@@ -396,7 +396,7 @@ public class AMRLifecycleEventsManager {
             currentNetworkStatus = getCurrentNetworkStatus(ctx);
             registerNetworkCallback(ctx);
             // Thermal status listeners exist from API 29.
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 registerThermalListener(ctx);
             }
         } catch (Exception e) {
