@@ -291,7 +291,7 @@ public class MappaPercorso  extends Fragment {
         // The wider white line (22) is added before the blue line (15), so it is drawn underneath
         // and shows as a border about 3.5 px on each side.
         polyline2= new Polyline();
-        polyline2.getOutlinePaint().setColor(Color.argb(255,255,255,255)); //borderline
+        polyline2.getOutlinePaint().setColor(Color.WHITE); //borderline
         polyline2.getOutlinePaint().setStrokeWidth(22); //borderline
         polyline2.getOutlinePaint().setStrokeCap(Paint.Cap.ROUND); //Sostituire con SQUARE per accentuare angoli sghembi
 
@@ -397,7 +397,7 @@ public class MappaPercorso  extends Fragment {
                             iconaMarker = rs.getDrawable(R.drawable.walk_map);
                         }
                         marker.setIcon(iconaMarker);
-                        marker.setAnchor(0.5f, 0.5f);
+                        marker.setAnchor(Marker.ANCHOR_CENTER, Marker.ANCHOR_CENTER);
                         marker.setPosition(new GeoPoint(La2, Lo1));
                         items.add(marker);
                         pathPoints.add(pPrec);

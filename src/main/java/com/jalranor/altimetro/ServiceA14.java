@@ -24,7 +24,7 @@ public class ServiceA14 extends Service {
 
     private void notification(int contatore)
     {
-        Notification notification=new NotificationCompat.Builder(this, "altimetro_channel")
+        Notification notification=new NotificationCompat.Builder(this, ServiceBackground.CHANNEL_ID)
                 .setSmallIcon(R.drawable.widget_icon_b)
                 .setContentTitle("Altimetro A14")
                 .setContentText("Prova messaggio testo "+contatore)

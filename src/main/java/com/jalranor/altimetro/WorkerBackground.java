@@ -856,7 +856,7 @@ public class WorkerBackground extends Worker {
         if (permissionLocation == PackageManager.PERMISSION_GRANTED && permissionLocation1 == PackageManager.PERMISSION_GRANTED) {
             isOk = true;
             // From API 29 the background location permission is also required.
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 if (ActivityCompat.checkSelfPermission(contesto, Manifest.permission.ACCESS_BACKGROUND_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                     isOk = false;
                 }

@@ -1620,7 +1620,7 @@ public class andamento  extends Fragment {
 
 
         polyline2 = new Polyline();
-        polyline2.getOutlinePaint().setColor(Color.argb(255, 255, 255, 255));
+        polyline2.getOutlinePaint().setColor(Color.WHITE);
         polyline2.getOutlinePaint().setStrokeWidth(22);
         polyline2.getOutlinePaint().setStrokeCap(Paint.Cap.ROUND);
 
