@@ -552,7 +552,7 @@ public class MainActivity extends Fragment {
         }
     }
 
-    // come ServiceBackground.MyNemeaListener, anche per $GNGGA
+    // come ServiceBackground.MyNmeaListener, anche per $GNGGA
     private void AnalizzaNmea(String nmea) {
         try {
             if (!nmea.startsWith("$GPGGA") && !nmea.startsWith("$GNGGA")) return;

@@ -92,7 +92,7 @@ public class ServiceBackground extends Service implements SensorEventListener {
     int minpassati = 0;
 
     private SensorManager mSensorManager;
-    private Sensor mTemp;
+    private Sensor mSensorePressione;
     public static boolean isUtilizzaPressione, isSalvaPuntoGPS, isAcquisizioneVeloce;
 
 
@@ -122,7 +122,7 @@ public class ServiceBackground extends Service implements SensorEventListener {
     public static String mCurGGAString = "";
 
 
-    private static boolean AltutidinePrelevata;
+    private static boolean AltitudinePrelevata;
 
     public static void AddLogService(String dati)
     {
@@ -812,8 +812,8 @@ public class ServiceBackground extends Service implements SensorEventListener {
     public void AvviaSensore() {
         try {
             mSensorManager = (SensorManager) contesto.getSystemService(Service.SENSOR_SERVICE);
-            mTemp = mSensorManager.getDefaultSensor(Sensor.TYPE_PRESSURE);
-            mSensorManager.registerListener(this, mTemp, SensorManager.SENSOR_DELAY_NORMAL);
+            mSensorePressione = mSensorManager.getDefaultSensor(Sensor.TYPE_PRESSURE);
+            mSensorManager.registerListener(this, mSensorePressione, SensorManager.SENSOR_DELAY_NORMAL);
         } catch (Exception e) {
             Log.e("ServizioBackground", "Eccezione AvviaSensore(): " + e.toString());
         }
@@ -859,7 +859,7 @@ public class ServiceBackground extends Service implements SensorEventListener {
                 gpsstatusListener = new MyGpsStatusListener();
                 // Un nuovo START non lascia registrato l'ascoltatore NMEA del precedente
                 if (gpsstatusNmeaListener != null) mLocationManager.removeNmeaListener(gpsstatusNmeaListener);
-                gpsstatusNmeaListener = new MyNemeaListener();
+                gpsstatusNmeaListener = new MyNmeaListener();
                 mLocationManager.addNmeaListener(gpsstatusNmeaListener);
             } catch (Exception e1) {
                 Log.e(TAG, "Eccezione:", e1);
@@ -925,7 +925,7 @@ public class ServiceBackground extends Service implements SensorEventListener {
 
     public void onResume() {
         try {
-            mSensorManager.registerListener(this, mTemp, SensorManager.SENSOR_DELAY_NORMAL);
+            mSensorManager.registerListener(this, mSensorePressione, SensorManager.SENSOR_DELAY_NORMAL);
 
 
         } catch (Exception e) {
@@ -1396,7 +1396,7 @@ public class ServiceBackground extends Service implements SensorEventListener {
         //--AGGIORNAMENTO WIDGET
         AggiornaWidget();
 
-        AltutidinePrelevata = true;
+        AltitudinePrelevata = true;
 
         if (DatiAltitudine.isDebugEnable)
             Log.e("ALTIMETRO", "ALTITUDINE NUOVO SISTEMA->>>>> " + Uty.getAltitudine(contesto,true)+"  ("+Uty.TipoAltDebug+")");
@@ -1436,7 +1436,7 @@ public class ServiceBackground extends Service implements SensorEventListener {
      * when field 8 (HDOP) is between 0 and 5. Every valid GGA also counts as a position update for
      * pause detection.
      */
-    class MyNemeaListener implements android.location.GpsStatus.NmeaListener {
+    class MyNmeaListener implements android.location.GpsStatus.NmeaListener {
         @Override
         public void onNmeaReceived(long timestamp, String nmea) {
             try {

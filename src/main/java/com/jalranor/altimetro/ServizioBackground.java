@@ -48,14 +48,14 @@ public class ServizioBackground extends IntentService implements SensorEventList
 	public static int ultimaora=0;
 	
 	
-	private static boolean AltutidinePrelevata=false;
+	private static boolean AltitudinePrelevata=false;
 	
 	
 	//DICHIARAZIONI SENSORE PRESSIONE//
 	LocationManager lm;
 	LocationListener locationListener;
 	private SensorManager mSensorManager;
-	private Sensor mTemp;
+	private Sensor mSensorePressione;
 	//FINE DICHIARAZIONI SENSORE PRESSIONE//
 	
 	
@@ -459,7 +459,7 @@ public class ServizioBackground extends IntentService implements SensorEventList
 		//aggiorno il widget
 		AggiornaWidget();
 			
-		AltutidinePrelevata = true;
+		AltitudinePrelevata = true;
 			
 	}
 	
@@ -550,10 +550,10 @@ public class ServizioBackground extends IntentService implements SensorEventList
 		try
 		 {
 			mSensorManager = (SensorManager) contesto.getSystemService(Context.SENSOR_SERVICE);
-		    mTemp = mSensorManager.getDefaultSensor(Sensor.TYPE_PRESSURE);
+		    mSensorePressione = mSensorManager.getDefaultSensor(Sensor.TYPE_PRESSURE);
 		    
 		    mSensorManager.registerListener((SensorEventListener) this,
-				           mTemp, SensorManager.SENSOR_DELAY_NORMAL);
+				           mSensorePressione, SensorManager.SENSOR_DELAY_NORMAL);
 		 }
 		 catch(Exception e)
 		 {
@@ -565,7 +565,7 @@ public class ServizioBackground extends IntentService implements SensorEventList
     {
     	try
     	{
-    		mSensorManager.registerListener(this, mTemp, SensorManager.SENSOR_DELAY_NORMAL);
+    		mSensorManager.registerListener(this, mSensorePressione, SensorManager.SENSOR_DELAY_NORMAL);
     	}
     	catch(Exception e)
     	{}
@@ -815,7 +815,7 @@ public class ServizioBackground extends IntentService implements SensorEventList
 	{
 		// Location updates are removed only after a first altitude has been taken. Otherwise the
 		// listeners stay registered after the service is destroyed.
-		if(AltutidinePrelevata)
+		if(AltitudinePrelevata)
 		{
 			Log.e("ServizioBackground", "onDestroy");
 			if (mLocationManager != null) {

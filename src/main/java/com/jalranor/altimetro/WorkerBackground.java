@@ -49,7 +49,7 @@ public class WorkerBackground extends Worker {
     public static double accuratezza;
     MyGpsStatusListener gpsstatusListener;
     GpsStatus.NmeaListener gpsstatusNmeaListener;
-    private static boolean AltutidinePrelevata = false;
+    private static boolean AltitudinePrelevata = false;
     private static String accuratezza_Notif = "";
 
     private static final int LOCATION_INTERVAL = 20; //20
@@ -366,7 +366,7 @@ public class WorkerBackground extends Worker {
             SalvaImpostazioni("UltimaVelocita", sVel);
         }
 
-        AltutidinePrelevata = true;
+        AltitudinePrelevata = true;
         if(DatiAltitudine.isDebugEnable) Log.e("WORKER", "ALTITUDINE NUOVO SISTEMA AnalizzaDatiGPS->>>>> " + Uty.getAltitudine(contesto,true) + "  (" + Uty.TipoAltDebug + ")");
         AggiornaWidget();
 
@@ -600,7 +600,7 @@ public class WorkerBackground extends Worker {
         try {
             gpsstatusListener = new MyGpsStatusListener();
 
-            gpsstatusNmeaListener = new MyNemeaListener();
+            gpsstatusNmeaListener = new MyNmeaListener();
             if (ascoltatoreNmeaPrecedente != null) mLocationManager.removeNmeaListener(ascoltatoreNmeaPrecedente);
             ascoltatoreNmeaPrecedente = gpsstatusNmeaListener;
             mLocationManager.addNmeaListener((GpsStatus.NmeaListener) gpsstatusNmeaListener);
@@ -666,7 +666,7 @@ public class WorkerBackground extends Worker {
         }
     }
 
-    class MyNemeaListener implements GpsStatus.NmeaListener {
+    class MyNmeaListener implements GpsStatus.NmeaListener {
 
         @Override
         public void onNmeaReceived(long timestamp, String nmea) {
