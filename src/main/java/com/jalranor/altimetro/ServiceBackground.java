@@ -130,9 +130,9 @@ public class ServiceBackground extends Service implements SensorEventListener {
 
     private static void AddRigaDebug(String nuovariga)
     {
-        String strServiceNow = ServiceBackground.CaricaImpostazioni("DebugLOG");
-        strServiceNow = strServiceNow + "\r\n" + Uty.getDataOraLOG()+ " -" + nuovariga;
-        ServiceBackground.SalvaImpostazioni("DebugLOG", strServiceNow);
+        String log = ServiceBackground.CaricaImpostazioni("DebugLOG");
+        log = log + "\r\n" + Uty.getDataOraLOG()+ " -" + nuovariga;
+        ServiceBackground.SalvaImpostazioni("DebugLOG", log);
     }
 
     public static void SalvaImpostazioni(String nome, String dati) {
@@ -193,21 +193,21 @@ public class ServiceBackground extends Service implements SensorEventListener {
         if (DatiAltitudine.isDebugEnable) Log.e("ALTIMETRO", "SALVO ALTITUDINE altitudine=" + alt);
         ProcessaStoricoAltitudine("" + alt); //lo memorizzo per il grafico
 
-        String strServiceNow = ServiceBackground.CaricaImpostazioni("StoricoPosizioniGPS");
-        if (strServiceNow=="" || strServiceNow.length()<=5)strServiceNow = ServiceBackground.CaricaImpostazioni("UltimaPosizioneConAlt");
+        String storico = ServiceBackground.CaricaImpostazioni("StoricoPosizioniGPS");
+        if (storico=="" || storico.length()<=5)storico = ServiceBackground.CaricaImpostazioni("UltimaPosizioneConAlt");
         else
-            strServiceNow = strServiceNow + "@" + ServiceBackground.CaricaImpostazioni("UltimaPosizioneConAlt");
-        ServiceBackground.SalvaImpostazioni("StoricoPosizioniGPS", strServiceNow);
+            storico = storico + "@" + ServiceBackground.CaricaImpostazioni("UltimaPosizioneConAlt");
+        ServiceBackground.SalvaImpostazioni("StoricoPosizioniGPS", storico);
 
-        if (DatiAltitudine.isDebugEnable) Log.e("ALTIMETRO", "STORICO POSIZIONI " + strServiceNow);
+        if (DatiAltitudine.isDebugEnable) Log.e("ALTIMETRO", "STORICO POSIZIONI " + storico);
 
 
         //-- STORICO VELOCITA'
-        strServiceNow = ServiceBackground.CaricaImpostazioni("StoricoVelocita");
-        if (strServiceNow=="" || strServiceNow.length()<=2)strServiceNow = ServiceBackground.CaricaImpostazioni("UltimaVelocita");
+        storico = ServiceBackground.CaricaImpostazioni("StoricoVelocita");
+        if (storico=="" || storico.length()<=2)storico = ServiceBackground.CaricaImpostazioni("UltimaVelocita");
         else
-            strServiceNow = strServiceNow + "@" + ServiceBackground.CaricaImpostazioni("UltimaVelocita");
-        ServiceBackground.SalvaImpostazioni("StoricoVelocita", strServiceNow);
+            storico = storico + "@" + ServiceBackground.CaricaImpostazioni("UltimaVelocita");
+        ServiceBackground.SalvaImpostazioni("StoricoVelocita", storico);
 
     }
 
@@ -463,10 +463,10 @@ public class ServiceBackground extends Service implements SensorEventListener {
             //SCARICA METEO SU WEB
             //1) Se il service non ha coordinate valide SR = -10000, le cerco in memoria UltimaPosizione
             if (latitudine == -10000 && longitudine == -10000) {
-                String strServiceNow = ServiceBackground.CaricaImpostazioni("UltimaPosizione");
-                if (strServiceNow != null && strServiceNow.length() > 3) //lat # lon # ora           memoria
+                String ultimaPosizione = ServiceBackground.CaricaImpostazioni("UltimaPosizione");
+                if (ultimaPosizione != null && ultimaPosizione.length() > 3) //lat # lon # ora           memoria
                 {
-                    String[] dati = strServiceNow.split("#");
+                    String[] dati = ultimaPosizione.split("#");
                     if (dati.length == 3) {
 
                         long oraMemorizzata = Uty.ConvertToLong(dati[2]);
@@ -1020,10 +1020,10 @@ public class ServiceBackground extends Service implements SensorEventListener {
                 Uty.differenza_di_pressione = Uty.ConvertToDouble(Uty.Pressione_Forecast) - pressure_value;
                 Uty.DatiMeteoFreschi = false;
             } else {
-                String strServiceNow = ServiceBackground.CaricaImpostazioni("UltimaPressione");
+                String ultimaPressione = ServiceBackground.CaricaImpostazioni("UltimaPressione");
 
-                if (strServiceNow != null && strServiceNow.length() > 3) {
-                    String[] dati = strServiceNow.split("#");
+                if (ultimaPressione != null && ultimaPressione.length() > 3) {
+                    String[] dati = ultimaPressione.split("#");
                     if (dati.length == 2) {
                         pressioneDeltaSensore = 1013.25 - Uty.ConvertToDouble(dati[0]);
                     }
@@ -1201,16 +1201,16 @@ public class ServiceBackground extends Service implements SensorEventListener {
 
         if (latitudine>-10000 && longitudine>-10000 && accuratezza<70 && (isAnomala==false))
         {
-            String strServiceNow = latitudine +"#"+longitudine+"#"+altitudine_dato+ "#" +accuratezza;
-            String strServiceStorico = ServiceBackground.CaricaImpostazioni("StoricoPosizioniGPS_Percorso");
+            String nuovoPercorso = latitudine +"#"+longitudine+"#"+altitudine_dato+ "#" +accuratezza;
+            String percorsoSalvato = ServiceBackground.CaricaImpostazioni("StoricoPosizioniGPS_Percorso");
             // When the stored track is empty or shorter than 6 characters the new point starts a
             // fresh track instead of being appended.
-            if (strServiceStorico=="" || strServiceStorico.length()<=5)strServiceNow = strServiceNow;
+            if (percorsoSalvato=="" || percorsoSalvato.length()<=5)nuovoPercorso = nuovoPercorso;
             else
-                strServiceNow = strServiceStorico + "@" + strServiceNow;
-            ServiceBackground.SalvaImpostazioni("StoricoPosizioniGPS_Percorso", strServiceNow);
+                nuovoPercorso = percorsoSalvato + "@" + nuovoPercorso;
+            ServiceBackground.SalvaImpostazioni("StoricoPosizioniGPS_Percorso", nuovoPercorso);
 
-            Log.e("ServiceBackground", "Storico Percorso Nuovo: "+strServiceNow);
+            Log.e("ServiceBackground", "Storico Percorso Nuovo: "+nuovoPercorso);
             LogMessage = "RP[S] lat="+latitudine+" lon="+longitudine + " alt="+altitudine_dato+"  acc="+accuratezza;
         }
 
@@ -1231,14 +1231,14 @@ public class ServiceBackground extends Service implements SensorEventListener {
         try {
             // Records the tick of the last evaluation in UltimaValutazioneAnomala.
             UltimaValutazioneAnomala = ServiceBackground.contatore;
-            String posSambiate = CaricaImpostazioni("StoricoPosizioniGPS_Percorso");
-            if (posSambiate != null && posSambiate.length() >= 10) {
-                double ACCURATEZZA = Uty.CalcolaMediaAccuratezza_double(posSambiate);
-                if (ACCURATEZZA > 0 && accuratezza > 30 && accuratezza > 3 * ACCURATEZZA) {
-                    AddRigaDebug(String.format("(SCARTATA) ACC=%.0f > %.0f x3", accuratezza, ACCURATEZZA));
+            String percorso = CaricaImpostazioni("StoricoPosizioniGPS_Percorso");
+            if (percorso != null && percorso.length() >= 10) {
+                double mediaAccuratezza = Uty.CalcolaMediaAccuratezza_double(percorso);
+                if (mediaAccuratezza > 0 && accuratezza > 30 && accuratezza > 3 * mediaAccuratezza) {
+                    AddRigaDebug(String.format("(SCARTATA) ACC=%.0f > %.0f x3", accuratezza, mediaAccuratezza));
                     return true;
                 }
-                if (!Uty.SpostamentoSignificativo(posSambiate, latitudine, longitudine, accuratezza)) {
+                if (!Uty.SpostamentoSignificativo(percorso, latitudine, longitudine, accuratezza)) {
                     AddRigaDebug("(FERMO) spostamento sotto la soglia di rumore");
                     return true;
                 }
@@ -1283,10 +1283,10 @@ public class ServiceBackground extends Service implements SensorEventListener {
             // m/s, which is 21.6 km/h.
             if (old_time > 0) {
                 double distanzaCalcolata = Uty.CalcolaDistanza(localizzazione.getLatitude(), localizzazione.getLongitude(), old_latitudine, old_longitudine);
-                long i = (localizzazione.getTime() - old_time) / 1000;
-                if (i > 5) //aggiorno solo se sono passati piu' di 5 secondi
+                long deltaTempo = (localizzazione.getTime() - old_time) / 1000;
+                if (deltaTempo > 5) //aggiorno solo se sono passati piu' di 5 secondi
                 {
-                    double velocitaMS = distanzaCalcolata / i;
+                    double velocitaMS = distanzaCalcolata / deltaTempo;
                     ultima_velocita = velocitaMS * 3.6f;
 
                     old_latitudine = localizzazione.getLatitude();

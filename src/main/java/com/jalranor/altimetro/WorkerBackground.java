@@ -393,12 +393,12 @@ public class WorkerBackground extends Worker {
 
 
         Log.e("WORKER", "Dati registrazionePosizione  lat: " + latitudine + "  lon:" + longitudine + "   acc:"+accuratezza +"     alt:"+alt );
-        String s = "RP lat=" + latitudine + " lon=" + longitudine + " alt=" + alt + "  acc=" + accuratezza;
+        String LogMessage = "RP lat=" + latitudine + " lon=" + longitudine + " alt=" + alt + "  acc=" + accuratezza;
         // -10000 means no fix yet. Points are recorded only with a real position and accuracy
         // below 70 m, and only if the move is judged significant.
         if (latitudine > -10000 && longitudine > -10000 && accuratezza < 70) {
 
-            String p = latitudine + "#" + longitudine + "#" + alt;
+            String punto = latitudine + "#" + longitudine + "#" + alt;
             s1 = CaricaImpostazioni("StoricoPosizioniGPS_Percorso");
 
 
@@ -413,49 +413,49 @@ public class WorkerBackground extends Worker {
             // The route is a list of "lat#lon#alt" points joined by "@". A stored value of 5
             // characters or fewer is treated as empty, so the new point starts the list.
             if (s1 != "" && s1.length() > 5)
-                s1 = s1 + "@" + p;
-            else s1 = p; //PRIMA POSIZIONE
+                s1 = s1 + "@" + punto;
+            else s1 = punto; //PRIMA POSIZIONE
 
             SalvaImpostazioni("StoricoPosizioniGPS_Percorso", s1);
             Log.e("WORKER", "Storico Percorso Nuovo: " + s1);
 
-            s = "RP[S] lat=" + latitudine + " lon=" + longitudine + " alt=" + alt + "  acc=" + accuratezza;
+            LogMessage = "RP[S] lat=" + latitudine + " lon=" + longitudine + " alt=" + alt + "  acc=" + accuratezza;
         }
-        AddLogService(s);
+        AddLogService(LogMessage);
     }
 
 
-    public static void AnalizzaEMemorizzaAltitudineStorico(double d) {
-        if(DatiAltitudine.isDebugEnable) Log.e("ALTIMETRO", "SALVO ALTITUDINE altitudine=" + d);
+    public static void AnalizzaEMemorizzaAltitudineStorico(double alt) {
+        if(DatiAltitudine.isDebugEnable) Log.e("ALTIMETRO", "SALVO ALTITUDINE altitudine=" + alt);
 
-        ProcessaStoricoAltitudine("" + d);
-        String s = CaricaImpostazioni("StoricoPosizioniGPS");
+        ProcessaStoricoAltitudine("" + alt);
+        String storico = CaricaImpostazioni("StoricoPosizioniGPS");
         // The same "@" list format is used. Values of 5 characters or fewer (2 for speed below)
         // count as empty.
-        if (s == "" || s.length() <= 5) s = "";
-        else s = s + "@";
+        if (storico == "" || storico.length() <= 5) storico = "";
+        else storico = storico + "@";
 
-        if (s == "") s = "" + CaricaImpostazioni("UltimaPosizioneConAlt");
-        else s = s + CaricaImpostazioni("UltimaPosizioneConAlt");
+        if (storico == "") storico = "" + CaricaImpostazioni("UltimaPosizioneConAlt");
+        else storico = storico + CaricaImpostazioni("UltimaPosizioneConAlt");
 
-        SalvaImpostazioni("StoricoPosizioniGPS", s);
-        if(DatiAltitudine.isDebugEnable) Log.e("ALTIMETRO", "STORICO POSIZIONI " + s);
+        SalvaImpostazioni("StoricoPosizioniGPS", storico);
+        if(DatiAltitudine.isDebugEnable) Log.e("ALTIMETRO", "STORICO POSIZIONI " + storico);
 
 
 
-        s = CaricaImpostazioni("StoricoVelocita");
-        if (s == "" || s.length() <= 2) s = "";
-        else s = s + "@";
+        storico = CaricaImpostazioni("StoricoVelocita");
+        if (storico == "" || storico.length() <= 2) storico = "";
+        else storico = storico + "@";
 
-        if (s == "") s = "" + CaricaImpostazioni("UltimaVelocita");
-        else s = s +  CaricaImpostazioni("UltimaVelocita");
+        if (storico == "") storico = "" + CaricaImpostazioni("UltimaVelocita");
+        else storico = storico +  CaricaImpostazioni("UltimaVelocita");
 
-        SalvaImpostazioni("StoricoVelocita", s);
+        SalvaImpostazioni("StoricoVelocita", storico);
     }
 
 
-    public static void ProcessaStoricoAltitudine(String s) {
-        int alt = Uty.ConvertToInt32(s);
+    public static void ProcessaStoricoAltitudine(String NuovoDato) {
+        int alt = Uty.ConvertToInt32(NuovoDato);
         // A zero altitude is stored as 1. Values below -1000 are dropped without saving.
         if (alt == 0) alt = 1;
         if (alt < -1000) {
