@@ -69,7 +69,7 @@ public class WorkerBackground extends Worker {
     public static int contatore_percorso = 0;
     public static String mCurGGAString="", mCurRMCString="";
 
-    private static int SecondiLancioWorker = 15;
+    private static int MinutiTraLanciWorker = 15;
     LocationListener[] mLocationListeners = new LocationListener[]{
             new LocationListener("gps"),
             new LocationListener("network")
@@ -111,16 +111,16 @@ public class WorkerBackground extends Worker {
         Log.e("MyAppWidgetProvider", "JOBS="+jobs.size());
 
 
-        int minutiProssimo = (int) Uty.getTotalMinuteFrom2000();
-        int valore_confronto = (int) CaricaImpostazioniFloat("MinutiProssimoLancioWorker");
+        int minutoAttuale = (int) Uty.getTotalMinuteFrom2000();
+        int minutoProssimoLancio = (int) CaricaImpostazioniFloat("MinutiProssimoLancioWorker");
         // Throttle. The stored next-run minute defaults to -10000 when absent, so the first run
-        // always passes. The minute count since 2000 is compared with it, and SecondiLancioWorker
+        // always passes. The minute count since 2000 is compared with it, and MinutiTraLanciWorker
         // is added to that minute count. Example: now 12000000 stores 12000015, and any run before
         // that minute returns failure without touching GPS or the widget.
-        if(minutiProssimo - valore_confronto > 0)
+        if(minutoAttuale - minutoProssimoLancio > 0)
         {
             Log.e("WORKER", "Tempo check passato");
-            SalvaImpostazioniFloat("MinutiProssimoLancioWorker", (int)Uty.getTotalMinuteFrom2000() + SecondiLancioWorker);
+            SalvaImpostazioniFloat("MinutiProssimoLancioWorker", (int)Uty.getTotalMinuteFrom2000() + MinutiTraLanciWorker);
             AvviaGPS();
             AggiornaWidget();
             return Result.success();
@@ -209,23 +209,23 @@ public class WorkerBackground extends Worker {
         views.setTextViewText(R.id.textViewAltitudineWidget, sAlt);
 
         //POMPETTA
-        Bitmap pompetta = BitmapFactory.decodeResource(contesto.getResources(), R.drawable.rosso);
+        Bitmap bmSegnale = BitmapFactory.decodeResource(contesto.getResources(), R.drawable.rosso);
         // With pressure, the colour reflects minutes since the last reading (up to 60 green, up to
         // 120 yellow). Without it, the colour reflects GPS accuracy in metres (up to 12 green,
         // under 30 yellow); anything else stays red.
         if (isUtilizzaPressione) {
             if (minpassati > 60 && minpassati < 120)
-                pompetta = BitmapFactory.decodeResource(contesto.getResources(), R.drawable.giallo);
+                bmSegnale = BitmapFactory.decodeResource(contesto.getResources(), R.drawable.giallo);
             if (minpassati >= 0 && minpassati <= 60)
-                pompetta = BitmapFactory.decodeResource(contesto.getResources(), R.drawable.verde);
+                bmSegnale = BitmapFactory.decodeResource(contesto.getResources(), R.drawable.verde);
         } else {
             if (accuratezza > 12 && accuratezza < 30)
-                pompetta = BitmapFactory.decodeResource(contesto.getResources(), R.drawable.giallo);
+                bmSegnale = BitmapFactory.decodeResource(contesto.getResources(), R.drawable.giallo);
             if (accuratezza > 0 && accuratezza <= 12)
-                pompetta = BitmapFactory.decodeResource(contesto.getResources(), R.drawable.verde);
+                bmSegnale = BitmapFactory.decodeResource(contesto.getResources(), R.drawable.verde);
         }
 
-        views.setImageViewBitmap(R.id.imageViewBarraSegnaleWidget, pompetta);
+        views.setImageViewBitmap(R.id.imageViewBarraSegnaleWidget, bmSegnale);
 
         try {
             wm.updateAppWidget(thisWidget, views);
@@ -489,51 +489,51 @@ public class WorkerBackground extends Worker {
 
 
 
-    public static String CaricaImpostazioni(String j_query) {
+    public static String CaricaImpostazioni(String nome) {
         try {
             SharedPreferences settings;
             settings = contesto.getSharedPreferences("SETTINGS", Context.MODE_PRIVATE);
-            return settings.getString(j_query, "");
+            return settings.getString(nome, "");
         } catch (Exception e) {
             return "";
         }
 
     }
 
-    public static void SalvaImpostazioni(String j_query, String risposta) {
+    public static void SalvaImpostazioni(String nome, String dati) {
 
         try {
             SharedPreferences settings;
             settings = contesto.getSharedPreferences("SETTINGS", Context.MODE_PRIVATE);
             SharedPreferences.Editor editor;
             editor = settings.edit();
-            editor.putString(j_query, risposta);
+            editor.putString(nome, dati);
             editor.commit();
         } catch (Exception e) {
 
         }
     }
 
-    public static void SalvaImpostazioniFloat(String j_query, float risposta) {
+    public static void SalvaImpostazioniFloat(String nome, float dati) {
 
         try {
             SharedPreferences settings;
             settings = contesto.getSharedPreferences("SETTINGS", Context.MODE_PRIVATE);
             SharedPreferences.Editor editor;
             editor = settings.edit();
-            editor.putFloat(j_query, risposta);
+            editor.putFloat(nome, dati);
             editor.commit();
         } catch (Exception e) {
 
         }
     }
 
-    public static float CaricaImpostazioniFloat(String j_query) {
+    public static float CaricaImpostazioniFloat(String nome) {
         try {
             SharedPreferences settings;
             settings = contesto.getSharedPreferences("SETTINGS", Context.MODE_PRIVATE);
             // A missing key yields the sentinel -10000, but an exception yields 0.
-            return settings.getFloat(j_query, -10000);
+            return settings.getFloat(nome, -10000);
         } catch (Exception e) {
             return 0;
         }
@@ -762,46 +762,46 @@ public class WorkerBackground extends Worker {
 
 
     public Bitmap ruotaImg(Bitmap b, double altitudine) {
-        float dallozero = 360;
+        float outMax = 360;
         // One full dial turn is 3500 m, or 16000 ft in feet mode: 1750 m gives 180°. The small
         // negative offsets per altitude band only apply in metres, and above 3500 m the band is
         // picked from altitude minus 3500 while the angle still uses the full value.
-        float alt = (float) (dallozero * altitudine / 3500);
+        float angolo = (float) (outMax * altitudine / 3500);
 
 
         String dati = CaricaImpostazioni("UnitaMisuraAltitudine");
         if (dati.equals("ft")) {
             //VISUALIZZO IN PIEDI
-            float miapiede = Uty.ConvertiMetriInFeet((float) altitudine);
-            alt = (miapiede * dallozero) / 16000;
+            float alt_feet = Uty.ConvertiMetriInFeet((float) altitudine);
+            angolo = (alt_feet * outMax) / 16000;
         } else {
             if (altitudine > 3500) {
                 altitudine = altitudine - 3500;
             }
 
-            if (altitudine < 380) alt = alt - 0.7f;
+            if (altitudine < 380) angolo = angolo - 0.7f;
 
-            if (altitudine >= 380 && altitudine < 700) alt = alt - 1.2f;
+            if (altitudine >= 380 && altitudine < 700) angolo = angolo - 1.2f;
 
-            if (altitudine >= 700 && altitudine < 1500) alt = alt - 1.5f;
+            if (altitudine >= 700 && altitudine < 1500) angolo = angolo - 1.5f;
 
-            if (altitudine >= 1500 && altitudine < 1800) alt = alt - 1;
+            if (altitudine >= 1500 && altitudine < 1800) angolo = angolo - 1;
 
-            if (altitudine >= 1800 && altitudine < 2050) alt = alt - 0.7f;
+            if (altitudine >= 1800 && altitudine < 2050) angolo = angolo - 0.7f;
         }
-        return ruotaLancetta(alt, b);
+        return ruotaLancetta(angolo, b);
     }
 
     private Bitmap ruotaLancetta(float valRotazione, Bitmap b) {
-        int original_heigth = b.getWidth();
+        int width = b.getWidth();
 
         Matrix matrix = new Matrix();
         matrix.postRotate(valRotazione, 0, 0);
         Bitmap dst = Bitmap.createBitmap(b, 0, 0, b.getWidth(), b.getHeight(), matrix, true);
         // Rotation enlarges the bitmap, so a centred square of the original width is cropped back;
         // the width is used for both sides, so the hand image is expected to be square.
-        int starting_point_to_crop = (dst.getWidth()) / 2 - original_heigth / 2;
-        return Bitmap.createBitmap(dst, starting_point_to_crop, starting_point_to_crop, original_heigth, original_heigth);
+        int starting_point_to_crop = (dst.getWidth()) / 2 - width / 2;
+        return Bitmap.createBitmap(dst, starting_point_to_crop, starting_point_to_crop, width, width);
     }
 
 
@@ -850,10 +850,10 @@ public class WorkerBackground extends Worker {
     }
 
     public boolean isPermessiGpsOk() {
-        int permissionLocation = ContextCompat.checkSelfPermission(contesto, Manifest.permission.ACCESS_COARSE_LOCATION);
-        int permissionLocation1 = ContextCompat.checkSelfPermission(contesto, Manifest.permission.ACCESS_FINE_LOCATION);
+        int permessoCoarse = ContextCompat.checkSelfPermission(contesto, Manifest.permission.ACCESS_COARSE_LOCATION);
+        int permessoFine = ContextCompat.checkSelfPermission(contesto, Manifest.permission.ACCESS_FINE_LOCATION);
         boolean isOk = false;
-        if (permissionLocation == PackageManager.PERMISSION_GRANTED && permissionLocation1 == PackageManager.PERMISSION_GRANTED) {
+        if (permessoCoarse == PackageManager.PERMISSION_GRANTED && permessoFine == PackageManager.PERMISSION_GRANTED) {
             isOk = true;
             // From API 29 the background location permission is also required.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
