@@ -230,8 +230,7 @@ public class ServiceBackground extends Service implements SensorEventListener {
                 {
                     //SALVO UN NUOVO VALORE
                     ServiceBackground.SalvaImpostazioni("Service1h", strServiceNow);
-                    double pressioneBase = Pressione * 100;
-                    int pressioneCentesimi = (int) (pressioneBase);
+                    int pressioneCentesimi = (int) (Pressione * 100);
                     // Without a real pressure sensor, 0.20 to 0.89 hPa of random offset is added
                     // to the stored value; getRandom's upper bound is exclusive.
                     if (isPressioneSensoreEnabled==false) pressioneCentesimi = pressioneCentesimi + getRandom(20,90);
@@ -398,8 +397,7 @@ public class ServiceBackground extends Service implements SensorEventListener {
         views.setImageViewBitmap(R.id.imageViewLancettaWidget, ruotaImg(((BitmapDrawable) imageView.getDrawable()).getBitmap(), getAltitudine()));
 
         //Lancetta ALT MAX
-        double altitudineMemoria_d = CaricaImpostazioniFloat("AltitudineMAX");
-        float altitudineMemoria = (float)altitudineMemoria_d;
+        float altitudineMemoria = CaricaImpostazioniFloat("AltitudineMAX");
 
         if (altitudineMemoria>-10000) {
             ImageView imageViewLancettaMax = new ImageView(contesto);
@@ -503,8 +501,7 @@ public class ServiceBackground extends Service implements SensorEventListener {
     public void AggiornaStatoMeteo() //per i grafici di meteo
     {
         try {
-            double valore1 = pressure_value * 10;
-            int pressione = (int) (valore1);
+            int pressione = (int) (pressure_value * 10);
             String nuovo = "";
             String risultato;
             int numeroElementi;
@@ -653,8 +650,8 @@ public class ServiceBackground extends Service implements SensorEventListener {
             //Dati label per mainpage
             SalvaImpostazioni("DatiLabelPercorso",fermoOrec+" "+descrizioneDati);
             SalvaImpostazioni("DatiPercorso_time_moving",Uty.getTimeLabel(contatore_percorso));
-            SalvaImpostazioniFloat("DatiPercorso_timeSecondiMoving_float",(float)contatore_percorso);
-            SalvaImpostazioniFloat("DatiPercorso_timeSecondiTotali_float",(float)contatore);
+            SalvaImpostazioniFloat("DatiPercorso_timeSecondiMoving_float",contatore_percorso);
+            SalvaImpostazioniFloat("DatiPercorso_timeSecondiTotali_float",contatore);
 
             AccumulaDislivello();                  // alimenta Gain/Loss SOLO in registrazione
         }
@@ -954,8 +951,7 @@ public class ServiceBackground extends Service implements SensorEventListener {
         if(Sensor.TYPE_PRESSURE == event.sensor.getType()) {
 
 
-                float millibars_of_pressure = event.values[0];
-                float Pressione = millibars_of_pressure;
+                float Pressione = event.values[0];
 
                 isPressioneSensoreEnabled = true;
 
@@ -1034,9 +1030,6 @@ public class ServiceBackground extends Service implements SensorEventListener {
             Pressione = Pressione + pressioneDeltaSensore;
             //----
             double altitudine_pressione2 = (1013.25 - Pressione) * 8.4545f;
-
-            double S = Pressione / 1013.25;
-            Math.log(S);
 
             altitudine_pressioneV = altitudine_pressione2 + ValCalibrazione; //Correzione valore
 
@@ -1372,7 +1365,6 @@ public class ServiceBackground extends Service implements SensorEventListener {
             if (altitudine_mappa>-10000) //sono inizializzato
             {
                 altitudine_gps = altitudine_mappa + ValCalibrazione;
-                String DatiSorgente="[MAP] ("+altitudine_mappa+")";
                 SalvaImpostazioniFloat("UltimaAltitudineService", (float)altitudine_gps);
                 if (DatiAltitudine.isDebugEnable) Log.e("ALTIMETRO", "ALTITUDINE IN MAPPA ->>>>> " + DatiAltitudine.getAltitudineMappa());
                 if (DatiAltitudine.isDebugEnable) Log.e("ALTIMETRO", "ALTITUDINE SALVATA="+altitudine_gps+" (MAPPA MEM)");
@@ -1596,8 +1588,6 @@ public class ServiceBackground extends Service implements SensorEventListener {
         int x = (rotatedBitmap.getWidth()/2)-(width/2);
         //-------
 
-        Bitmap croppedBitmap = rotatedBitmap;
-        croppedBitmap = Bitmap.createBitmap(rotatedBitmap,x,x,width,width);
-        return croppedBitmap;
+        return Bitmap.createBitmap(rotatedBitmap,x,x,width,width);
     }
 }

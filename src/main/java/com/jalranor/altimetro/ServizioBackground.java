@@ -280,7 +280,7 @@ public class ServizioBackground extends IntentService implements SensorEventList
 			if(isInFeet)
 			{
 				float alt_feet=Uty.ConvertiMetriInFeet((float)altitudine);				
-				angolo_r=(float)(360*alt_feet)/13100;
+				angolo_r=(360*alt_feet)/13100;
 				
 			}
 			else {
@@ -308,18 +308,15 @@ public class ServizioBackground extends IntentService implements SensorEventList
 		//ruoto la lancetta di angolo (in gradi) 
 		private Bitmap ruotaLancetta(float angolo,Bitmap src)
 		{
-			Bitmap b=null;
 			int dimensione=src.getWidth();
 			Matrix matrix = new Matrix();
 			matrix.postRotate(angolo, 0, 0);
 			
-			b=Bitmap.createBitmap(src, 0, 0, src.getWidth(),src.getHeight(), matrix, true);
+			Bitmap b=Bitmap.createBitmap(src, 0, 0, src.getWidth(),src.getHeight(), matrix, true);
 			//ritaglio al centro un quadrato della dimensione originale
 			int posx=(b.getWidth()/2)-(dimensione/2);
 			
-			Bitmap croppedBmp = Bitmap.createBitmap(b, posx, posx,dimensione,dimensione);
-			
-			return croppedBmp;
+			return Bitmap.createBitmap(b, posx, posx,dimensione,dimensione);
 		}
 		
 		
@@ -388,9 +385,9 @@ public class ServizioBackground extends IntentService implements SensorEventList
 		
 
 		public static Bitmap scaleDown(Bitmap realImage, float maxImageSize,boolean filter) {
-		        float ratio = Math.min((float) maxImageSize / realImage.getWidth(), (float) maxImageSize / realImage.getHeight());
-		        int width = Math.round((float) ratio * realImage.getWidth());
-		        int height = Math.round((float) ratio * realImage.getHeight());
+		        float ratio = Math.min(maxImageSize / realImage.getWidth(), maxImageSize / realImage.getHeight());
+		        int width = Math.round(ratio * realImage.getWidth());
+		        int height = Math.round(ratio * realImage.getHeight());
 
 		        Bitmap newBitmap = Bitmap.createScaledBitmap(realImage, width, height, filter);
 		        return newBitmap;
@@ -552,7 +549,7 @@ public class ServizioBackground extends IntentService implements SensorEventList
 			mSensorManager = (SensorManager) contesto.getSystemService(Context.SENSOR_SERVICE);
 		    mSensorePressione = mSensorManager.getDefaultSensor(Sensor.TYPE_PRESSURE);
 		    
-		    mSensorManager.registerListener((SensorEventListener) this,
+		    mSensorManager.registerListener(this,
 				           mSensorePressione, SensorManager.SENSOR_DELAY_NORMAL);
 		 }
 		 catch(Exception e)
@@ -672,7 +669,6 @@ public class ServizioBackground extends IntentService implements SensorEventList
 			       altitudine_pressioneV+=ValCalibrazione;
 			       instantfoto.altitudine=altitudine_pressioneV;//se l'altitudine è acquisita allora sulla foto direttamente
 			       
-			       double q = -Math.log(p/1013.25)*7000;
 			   	}                     
 	   }
 	 
@@ -926,11 +922,9 @@ public class ServizioBackground extends IntentService implements SensorEventList
 	//ritorna un random tra min (compreso) e max (escluso)
 	public static int getRandom(int min,int max)
 	{
-		int i1;
 		// genera numero random
 		Random r = new Random();
-		i1 = r.nextInt(max - min) + min;
-		return i1;
+		return r.nextInt(max - min) + min;
 	}
 	
 	public static void ProcessaStorico(String press)

@@ -103,10 +103,9 @@ public class WorkerBackground extends Worker {
         Log.e("MyAppWidgetProvider", "JOBS="+jobs.size());
 
         Log.e("MyAppWidgetProvider", "RIMUOVO JOBS IN CODA!!!!!");
-        JobScheduler jobScheduler = contesto.getSystemService(JobScheduler.class);
         // Every pending JobScheduler job of the app is cancelled before the throttle check,
         // whichever branch follows.
-        jobScheduler.cancelAll();
+        js.cancelAll();
 
         Log.e("MyAppWidgetProvider", "JOBS="+jobs.size());
 
@@ -268,17 +267,17 @@ public class WorkerBackground extends Worker {
                // add up until one exceeds 5 s.
                long deltaTempo = (l.getTime()-old_time) / 1000;
                if(deltaTempo > 5) {
-                   ultima_velocita = (dist / (double) deltaTempo) * 3.6f;
+                   ultima_velocita = (dist / deltaTempo) * 3.6f;
                    old_latitudine = l.getLatitude();
                    old_longitudine = l.getLongitude();
-                   old_time = (long) l.getTime();
+                   old_time = l.getTime();
                }
             }
             else if(old_time < 0)
             {
                 old_latitudine = l.getLatitude();
                 old_longitudine = l.getLongitude();
-                old_time = (long) l.getTime();
+                old_time = l.getTime();
             }
 
 
@@ -339,13 +338,11 @@ public class WorkerBackground extends Worker {
 
             if(DatiAltitudine.isDebugEnable) Uty.LogAdd(contesto, "LogService", "ALTITUDINE IN MAPPA:" + DatiAltitudine.getAltitudineMappa(), true);
             float altMappa = CaricaImpostazioniFloat("AltitudineInMappa");
-            String a_origini = "";
 
             // -10000 is the "missing key" default of CaricaImpostazioniFloat; only a real stored
             // map altitude replaces the GPS one.
             if (altMappa > -10000) {
                 altitudine_gps = altMappa + ValCalibrazione;
-                a_origini = "[MAP] (" + altMappa + ")";
 
                 SalvaImpostazioniFloat("UltimaAltitudineService", (float) altitudine_gps);
 
@@ -557,7 +554,7 @@ public class WorkerBackground extends Worker {
         }
 
         if(DatiAltitudine.isDebugEnable) Log.e("ALTIMETRO", "WORKER getAltitudine() da memoria ->>>>> " + ultima_altitudine);
-        return (double) ultima_altitudine;
+        return ultima_altitudine;
     }
 
     private void initializeLocationManager() {
@@ -603,7 +600,7 @@ public class WorkerBackground extends Worker {
             gpsstatusNmeaListener = new MyNmeaListener();
             if (ascoltatoreNmeaPrecedente != null) mLocationManager.removeNmeaListener(ascoltatoreNmeaPrecedente);
             ascoltatoreNmeaPrecedente = gpsstatusNmeaListener;
-            mLocationManager.addNmeaListener((GpsStatus.NmeaListener) gpsstatusNmeaListener);
+            mLocationManager.addNmeaListener(gpsstatusNmeaListener);
         } catch (Exception e) {
             Log.e("WorkerBackground", "Eccezione:", e);
         }
@@ -696,9 +693,7 @@ public class WorkerBackground extends Worker {
                         //REGISTRA SQUILLO GPS
                         contatore_ultimoUpdatePosizione = contatore;
 
-                        String gga = mCurGGAString;
-
-                        String[] items_nmea = gga.split(",");
+                        String[] items_nmea = mCurGGAString.split(",");
                         if (items_nmea.length == 15) {
                             String geoideData = items_nmea[11];
                             if (geoideData != "" && geoideData.length() > 0) {
@@ -742,7 +737,7 @@ public class WorkerBackground extends Worker {
                                 Iterator<GpsSatellite> it = iSats.iterator();
                                 while (it.hasNext()) {
                                     length++;
-                                    GpsSatellite oSat = (GpsSatellite) it.next();
+                                    GpsSatellite oSat = it.next();
                                     if (oSat.usedInFix()) {
                                         nUsed++;
                                     }
@@ -822,7 +817,7 @@ public class WorkerBackground extends Worker {
                     // younger than 240 minutes (4 hours).
                     if (coord.length == 3) {
                         long minuti = Uty.ConvertToLong(coord[2]);
-                        Long now = Uty.ConvertToLong(Uty.getTimeTotaleMinuti());
+                        long now = Uty.ConvertToLong(Uty.getTimeTotaleMinuti());
 
                         //controllo se ho a disposizione una posizione vecchia meno di 4 ore
                         if (now - minuti < 240) {
