@@ -290,10 +290,10 @@ public class MappaPercorso  extends Fragment {
 
         // The wider white line (22) is added before the blue line (15), so it is drawn underneath
         // and shows as a border about 3.5 px on each side.
-        polyline2= new Polyline();
-        polyline2.getOutlinePaint().setColor(Color.WHITE); //borderline
-        polyline2.getOutlinePaint().setStrokeWidth(22); //borderline
-        polyline2.getOutlinePaint().setStrokeCap(Paint.Cap.ROUND); //Sostituire con SQUARE per accentuare angoli sghembi
+        polylineBordo= new Polyline();
+        polylineBordo.getOutlinePaint().setColor(Color.WHITE); //borderline
+        polylineBordo.getOutlinePaint().setStrokeWidth(22); //borderline
+        polylineBordo.getOutlinePaint().setStrokeCap(Paint.Cap.ROUND); //Sostituire con SQUARE per accentuare angoli sghembi
 
         polyline= new Polyline();
         polyline.getOutlinePaint().setColor(Color.argb(210,1,87,155)); //labasseLINEA
@@ -417,8 +417,8 @@ public class MappaPercorso  extends Fragment {
             ultimoIndice_Percorso=punti.length;
 
 
-            polyline2.setPoints(pathPoints);
-            map.getOverlayManager().add(polyline2);
+            polylineBordo.setPoints(pathPoints);
+            map.getOverlayManager().add(polylineBordo);
 
             polyline.setPoints(pathPoints);
            map.getOverlayManager().add(polyline);
@@ -484,7 +484,7 @@ public class MappaPercorso  extends Fragment {
     }
 
     org.osmdroid.views.overlay.Polyline polyline;
-    org.osmdroid.views.overlay.Polyline polyline2;
+    org.osmdroid.views.overlay.Polyline polylineBordo;
     private ArrayList<GeoPoint> pathPoints;
     public static double latitudineMap=-1;
     public static double longitudineMap=-1;

@@ -99,14 +99,14 @@ public class andamento  extends Fragment {
     MapView map = null;
     private ArrayList<GeoPoint> pathPoints;
     private Polyline polyline ;
-    private Polyline polyline2 ;
+    private Polyline polylineBordo ;
     private boolean isZoomFatto = false;
     public static int ultimoIndice_Percorso = 0;
     ArrayList<OverlayItem> anotherOverlayItemArray;
 
 
     private static int contatore_refresh = 0;
-    private static int stampati = 0;
+    private static int puntiDisegnati = 0;
 
     private static double max = 0;
     private static double min = 100000;
@@ -573,9 +573,9 @@ public class andamento  extends Fragment {
         vParams_Text.gravity = Gravity.CENTER_HORIZONTAL | Gravity.BOTTOM;
 
 
-        LinearLayout.LayoutParams vParams_TextperircentualeAtt = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-        vParams_TextperircentualeAtt.gravity = Gravity.CENTER;
-        vParams_TextperircentualeAtt.setMargins(30,5,20,5);
+        LinearLayout.LayoutParams vParams_TextPercentualeAtt = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+        vParams_TextPercentualeAtt.gravity = Gravity.CENTER;
+        vParams_TextPercentualeAtt.setMargins(30,5,20,5);
 
         LLBoxInfosIntern.setLayoutParams(vParams_Contain);
         LLBoxInfos.addView(LLBoxInfosIntern);
@@ -713,14 +713,14 @@ public class andamento  extends Fragment {
 
         LLBoxInfosIntern.addView(LLBoxDatiSotto);
 
-        TextView lblBarra22 = new TextView(contesto);
+        TextView lblBarra2 = new TextView(contesto);
 
-        lblBarra22.setLayoutParams(vParams_barra);
-        if(isDarkMode) lblBarra22.setBackgroundResource(R.color.ia_fyber_identifier_bg_color);
-        else           lblBarra22.setBackgroundResource(R.color.PRINERELTransparent);
+        lblBarra2.setLayoutParams(vParams_barra);
+        if(isDarkMode) lblBarra2.setBackgroundResource(R.color.ia_fyber_identifier_bg_color);
+        else           lblBarra2.setBackgroundResource(R.color.PRINERELTransparent);
 
-        lblBarra22.setText("");
-        LLBoxInfosIntern.addView(lblBarra22);
+        lblBarra2.setText("");
+        LLBoxInfosIntern.addView(lblBarra2);
 
 
         //-------------------- altitudine parte in salita ecc ecc..
@@ -875,13 +875,13 @@ public class andamento  extends Fragment {
 
         LLBoxInfosIntern.addView(LLBoxDatidislivello);
 
-        TextView lblBarra2 = new TextView(contesto);
+        TextView lblBarra3 = new TextView(contesto);
 
-        lblBarra2.setLayoutParams(vParams_barra);
-        if(isDarkMode) lblBarra2.setBackgroundResource(R.color.ia_fyber_identifier_bg_color);
-        else           lblBarra2.setBackgroundResource(R.color.PRINERELTransparent);
-        lblBarra2.setText("");
-        LLBoxInfosIntern.addView(lblBarra2);
+        lblBarra3.setLayoutParams(vParams_barra);
+        if(isDarkMode) lblBarra3.setBackgroundResource(R.color.ia_fyber_identifier_bg_color);
+        else           lblBarra3.setBackgroundResource(R.color.PRINERELTransparent);
+        lblBarra3.setText("");
+        LLBoxInfosIntern.addView(lblBarra3);
 
         LinearLayout LLBoxIndicatoreAttivita = new LinearLayout(contesto);
         LLBoxIndicatoreAttivita.setOrientation(LinearLayout.VERTICAL);
@@ -905,7 +905,7 @@ public class andamento  extends Fragment {
 
         TextView lblPercentuale = new TextView(contesto);
         lblPercentuale.setId(R.id.TWPErcentualeAttivita);
-        lblPercentuale.setLayoutParams(vParams_TextperircentualeAtt);
+        lblPercentuale.setLayoutParams(vParams_TextPercentualeAtt);
         lblPercentuale.setTextColor(Color.parseColor("#000000"));
         lblPercentuale.setTextSize(24);
         lblPercentuale.setGravity(Gravity.CENTER);
@@ -917,12 +917,12 @@ public class andamento  extends Fragment {
 
         LinearLayout LLBoxDescrizioneAttivita = new LinearLayout(contesto);
         LLBoxDescrizioneAttivita.setOrientation(LinearLayout.VERTICAL);
-        LLBoxDescrizioneAttivita.setLayoutParams(vParams_TextperircentualeAtt);
+        LLBoxDescrizioneAttivita.setLayoutParams(vParams_TextPercentualeAtt);
 
         TextView lblDescrizioneAttivita01 = new TextView(contesto);
         lblDescrizioneAttivita01.setId(R.id.TWPErcentualeAttivita_desc);
 
-        lblDescrizioneAttivita01.setLayoutParams(vParams_TextperircentualeAtt);
+        lblDescrizioneAttivita01.setLayoutParams(vParams_TextPercentualeAtt);
 
         if(isDarkMode) lblDescrizioneAttivita01.setTextColor(Color.parseColor("#aaaaaa"));
         else           lblDescrizioneAttivita01.setTextColor(Color.parseColor("#222222"));
@@ -960,7 +960,7 @@ public class andamento  extends Fragment {
      */
     private void VerificaSeRisparmioEnergeticoAttivo() {
         LinearLayout LLWarning = (LinearLayout) view.findViewById(R.id.LLWarning);
-        String x = MainActivity.CaricaImpostazioni("RisparmioEnergeticoDetect");
+        String risparmioRilevato = MainActivity.CaricaImpostazioni("RisparmioEnergeticoDetect");
         String start = MainActivity.CaricaImpostazioni("RecordAbilita");
 
         if(start!=null && start.equals("OK"))
@@ -988,9 +988,9 @@ public class andamento  extends Fragment {
 
         }
 
-        // x is dereferenced without a null check, so this relies on CaricaImpostazioni returning
-        // non-null for this key.
-        if(!x.equals("OK") && !isServizioSpento) LLWarning.setVisibility(View.GONE);
+        // risparmioRilevato is dereferenced without a null check, so this relies on
+        // CaricaImpostazioni returning non-null for this key.
+        if(!risparmioRilevato.equals("OK") && !isServizioSpento) LLWarning.setVisibility(View.GONE);
         else
         {
             LLWarning.setVisibility(View.VISIBLE);
@@ -1243,21 +1243,21 @@ public class andamento  extends Fragment {
                 DateTimeFormatter formatter = DateTimeFormatter.ofPattern("HH:mm");
 
                 // Dalla stringa in sequenza divido i valori in un array
-                String[] Altitudini = datiRegistrati.split("@");
+                String[] Velocita = datiRegistrati.split("@");
 
                 // Dalla stringa dei time, divido anche questa in array
                 String[] Time = datiTime.split("#");
 
                 // Verifica che il numero di velocità non superi la lunghezza della stringa dei tempi
-                if (Altitudini.length > datiTime.length()) {
+                if (Velocita.length > datiTime.length()) {
                     return datiRegistrati; // Restituisce l'input originale
                 }
 
                 // Scorro tutti i valori di velocità (tranne il primo e l'ultimo)
-                for (int i = 1; i < Altitudini.length - 1; i++) {
-                    double altitudePrecedente = Double.parseDouble(Altitudini[i - 1]);
-                    double altitudeAttuale = Double.parseDouble(Altitudini[i]);
-                    double altitudeSuccessiva = Double.parseDouble(Altitudini[i + 1]); // Prossima velocità
+                for (int i = 1; i < Velocita.length - 1; i++) {
+                    double velocitaPrecedente = Double.parseDouble(Velocita[i - 1]);
+                    double velocitaAttuale = Double.parseDouble(Velocita[i]);
+                    double velocitaSuccessiva = Double.parseDouble(Velocita[i + 1]); // Prossima velocità
 
                     LocalTime orarioPrecedente = LocalTime.parse(Time[i - 1], formatter);
                     LocalTime orarioAttuale = LocalTime.parse(Time[i], formatter);
@@ -1266,17 +1266,17 @@ public class andamento  extends Fragment {
                     long differenzaPrecedenteMinuti = Math.abs(ChronoUnit.MINUTES.between(orarioPrecedente, orarioAttuale));
 
                     // Se la differenza temporale dal valore precedente è al massimo 8 minuti e la differenza velocita è >50, sostituisci con la media tra precedente e successiva
-                    if (differenzaPrecedenteMinuti <= 8 && Math.abs(altitudeAttuale - altitudePrecedente) > 50) {
-                        altitudeAttuale = (altitudePrecedente + altitudeSuccessiva) / 2;  // Modifica con la media delle velocità precedente e successiva
-                        Altitudini[i] = String.valueOf(altitudeAttuale);
+                    if (differenzaPrecedenteMinuti <= 8 && Math.abs(velocitaAttuale - velocitaPrecedente) > 50) {
+                        velocitaAttuale = (velocitaPrecedente + velocitaSuccessiva) / 2;  // Modifica con la media delle velocità precedente e successiva
+                        Velocita[i] = String.valueOf(velocitaAttuale);
                     }
                 }
 
                 // Reimposta i dati normalizzati in stringa
                 StringBuilder risultato = new StringBuilder();
-                for (int i = 0; i < Altitudini.length; i++) {
-                    risultato.append(Altitudini[i]);
-                    if (i < Altitudini.length - 1) {
+                for (int i = 0; i < Velocita.length; i++) {
+                    risultato.append(Velocita[i]);
+                    if (i < Velocita.length - 1) {
                         risultato.append("@");
                     }
                 }
@@ -1408,16 +1408,16 @@ public class andamento  extends Fragment {
         int Min = (int) (secondi / 60);
         LineDataSet lineDataSet = new LineDataSet(getDataSet(Altitudini),  getResources().getText(R.string.AndamentoAltitudineUltimi) +" "+Min + " "+ getResources().getText(R.string.minuti) );
 
-        // stampati is set by getDataSet while it builds the entries. If no value is above 0 there
-        // is nothing to plot, and the chart keeps whatever it showed before.
-        if(stampati==0) return;
+        // puntiDisegnati is set by getDataSet while it builds the entries. If no value is above 0
+        // there is nothing to plot, and the chart keeps whatever it showed before.
+        if(puntiDisegnati==0) return;
         lineDataSet.setColor(Color.parseColor("#2bccab"));
         lineDataSet.setFillColor(Color.parseColor("#2bccab"));
         lineDataSet.setCircleColor(Color.parseColor("#2bccab"));
 
         lineDataSet.setValueTextColor(colorText);
 
-        if(stampati>15)
+        if(puntiDisegnati>15)
         {
             lineDataSet.setDrawCircles(false);
             lineDataSet.setLineWidth(1);
@@ -1474,14 +1474,14 @@ public class andamento  extends Fragment {
 
         LineDataSet lineDataSet = new LineDataSet(getDataSetVelocita(Velocita), getResources().getText(R.string.AndamentoVelocitaUltimi) + " " + Min + " "+ getResources().getText(R.string.minuti) +" (" + str + ")");
 
-        if(stampati==0) return;
+        if(puntiDisegnati==0) return;
         lineDataSet.setColor(Color.parseColor("#00adef"));
         lineDataSet.setFillColor(Color.parseColor("#00adef"));
         lineDataSet.setCircleColor(Color.parseColor("#00adef"));
         lineDataSet.setValueFormatter(new MyValueFormatter());
         lineDataSet.setValueTextColor(colorText);
 
-        if(stampati>15)
+        if(puntiDisegnati>15)
         {
             lineDataSet.setDrawCircles(false);
             lineDataSet.setLineWidth(1);
@@ -1517,7 +1517,7 @@ public class andamento  extends Fragment {
     private ArrayList<Entry> getDataSetVelocita(String Velocita) {
         ArrayList<Entry> dataSet = new ArrayList<>() ;
         String[] VElementi = null;
-        stampati = 0;
+        puntiDisegnati = 0;
         max = 0;
         min = 100000;
 
@@ -1539,13 +1539,13 @@ public class andamento  extends Fragment {
                     dataSet.add(val);
                     if(value>max) max =value;
                     if(value<=min) min =value;
-                    stampati++;
+                    puntiDisegnati++;
                 }
             }
         }
-        // minut is multiplied by stampati on every call, so it becomes 0 once a dataset is empty
-        // and stays 0 from then on.
-        minut = minut*stampati;
+        // minut is multiplied by puntiDisegnati on every call, so it becomes 0 once a dataset is
+        // empty and stays 0 from then on.
+        minut = minut*puntiDisegnati;
 
 
 
@@ -1555,7 +1555,7 @@ public class andamento  extends Fragment {
     private ArrayList<Entry> getDataSet(String Altitudini) {
         ArrayList<Entry> dataSet = new ArrayList<>() ;
         String[] VElementi = null;
-        stampati = 0;
+        puntiDisegnati = 0;
         max = 0;
         min = 100000;
 
@@ -1575,12 +1575,12 @@ public class andamento  extends Fragment {
                     dataSet.add(val);
                     if(value>max) max =value;
                     if(value<=min) min =value;
-                    stampati++;
+                    puntiDisegnati++;
                 }
 
             }
         }
-        minut = minut*stampati;
+        minut = minut*puntiDisegnati;
 
         return dataSet;
     }
@@ -1619,10 +1619,10 @@ public class andamento  extends Fragment {
         map.getZoomController().setVisibility(CustomZoomButtonsController.Visibility.NEVER);
 
 
-        polyline2 = new Polyline();
-        polyline2.getOutlinePaint().setColor(Color.WHITE);
-        polyline2.getOutlinePaint().setStrokeWidth(22);
-        polyline2.getOutlinePaint().setStrokeCap(Paint.Cap.ROUND);
+        polylineBordo = new Polyline();
+        polylineBordo.getOutlinePaint().setColor(Color.WHITE);
+        polylineBordo.getOutlinePaint().setStrokeWidth(22);
+        polylineBordo.getOutlinePaint().setStrokeCap(Paint.Cap.ROUND);
 
 
         polyline  = new Polyline();
@@ -1634,12 +1634,12 @@ public class andamento  extends Fragment {
         pathPoints = new ArrayList<>();
         double latitudine = 0;
         double longitudine = 0;
-        String x = StoricoPosizioniGPS_Percorso;
-        // x != "" compares references, so the length test is what decides. Points are separated by
-        // '@', and each point has "lat#lon#alt".
-        if(x!= "" && x.length()>=10) {
+        String tracciato = StoricoPosizioniGPS_Percorso;
+        // tracciato != "" compares references, so the length test is what decides. Points are
+        // separated by '@', and each point has "lat#lon#alt".
+        if(tracciato!= "" && tracciato.length()>=10) {
 
-            String[] Elementi = x.split("@");
+            String[] Elementi = tracciato.split("@");
 
             Log.e("andamento.class","N Punti="+Elementi.length);
             String[] Dati;
@@ -1679,8 +1679,8 @@ public class andamento  extends Fragment {
 
             // The wide white line is added first so that it draws under the blue line as an
             // outline. Each refresh adds another pair of polylines without removing the old ones.
-            polyline2.setPoints(pathPoints);
-            map.getOverlayManager().add(polyline2);
+            polylineBordo.setPoints(pathPoints);
+            map.getOverlayManager().add(polylineBordo);
 
 
             polyline.setPoints(pathPoints);
