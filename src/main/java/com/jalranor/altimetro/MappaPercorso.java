@@ -319,9 +319,6 @@ public class MappaPercorso  extends Fragment {
             listicon.setVisibility(View.GONE);
 
         }
-        else {
-            int TotPunti=ServiceBackground.contatore_percorso;
-        }
         // The trace is a sequence of "lat#lon#alt" entries separated by "@". Traces shorter than
         // 10 characters are treated as empty, and nothing is drawn or updated.
         if (Tracciato!="" && Tracciato.length()>=10)
@@ -339,9 +336,6 @@ public class MappaPercorso  extends Fragment {
             double LaUltimo=0;
 
             float dist=0;
-            double To1=0;
-
-            double Altitudine=-10000;
 
             List<Marker> items = new ArrayList<Marker>();
             for (int i = 0; i < punti.length; i++)
@@ -356,15 +350,14 @@ public class MappaPercorso  extends Fragment {
                         /// par[0]=lat  param[1]=lon   param[2]=alt
                         La1 = Uty.ConvertToDouble(param[0]);
                         Lo1 = Uty.ConvertToDouble(param[1]);
-                        To1 = Uty.ConvertToDouble(param[2]);
 
-                        GeoPoint pPrec=new GeoPoint(La1,Lo1);
+                        GeoPoint punto=new GeoPoint(La1,Lo1);
 
                         // -1 marks "no previous point yet". The first valid point therefore adds 0
                         // to the distance, and each later point adds its distance from the one
                         // before.
                         if (La2!=-1 && Lo2!=-1) {
-                            dist = Uty.CalcolaDistanza((double) La2,(double) Lo2,(double) La1,(double) Lo1);
+                            dist = Uty.CalcolaDistanza(La2,Lo2,La1,Lo1);
                             La2 = La1;
 
                             Distanza=Distanza+dist;
@@ -373,11 +366,6 @@ public class MappaPercorso  extends Fragment {
                         {
                             dist=0;
                             La2 = La1;
-                        }
-
-                        if (Altitudine>-10000 && dist>15)
-                        {
-                            Math.abs(To1-Altitudine);
                         }
 
                         Marker marker;
@@ -400,11 +388,10 @@ public class MappaPercorso  extends Fragment {
                         marker.setAnchor(Marker.ANCHOR_CENTER, Marker.ANCHOR_CENTER);
                         marker.setPosition(new GeoPoint(La2, Lo1));
                         items.add(marker);
-                        pathPoints.add(pPrec);
+                        pathPoints.add(punto);
 
                         Lo2 = Lo1;
                         LaUltimo = La2;
-                        Altitudine=To1;
 
 
                     }
@@ -448,29 +435,29 @@ public class MappaPercorso  extends Fragment {
             TextView tempo = this.view.findViewById(R.id.TWTempo);
             TextView dislivellotw = this.view.findViewById(R.id.TWDislivello);
             TextView udislivello = this.view.findViewById(R.id.TWUnitaAltitudine);
-            String u = MainActivity.CaricaImpostazioni("UnitaMisuraAltitudine");
-        if (u.equals("ft")) {
+            String unita = MainActivity.CaricaImpostazioni("UnitaMisuraAltitudine");
+        if (unita.equals("ft")) {
             float FeetConv=Uty.ConvertiMetriInFeet((float) Distanza);
             // Distance is in metres. It is converted to feet, then to miles at 5280 ft per mile:
             // 8046.72 m gives 26400 ft, shown as "5.00" mi.
             float ConvIn_mi = FeetConv / 5280;
             // String.format uses the default locale, so the decimal separator may be a comma.
-            String Flusso = String.format("%.2f", ConvIn_mi);
-            datimappa.setText(Flusso);
+            String testoDistanza = String.format("%.2f", ConvIn_mi);
+            datimappa.setText(testoDistanza);
             udislivello.setText("ft");
             uMis.setText("mi");
 
         } else {
             // Metres to kilometres: 2345 m gives "2.35" Km.
-            String Flusso = String.format("%.2f", Distanza / 1000);
-            datimappa.setText(Flusso);
+            String testoDistanza = String.format("%.2f", Distanza / 1000);
+            datimappa.setText(testoDistanza);
             udislivello.setText("m");
             uMis.setText("Km");
         }
         // The height difference comes from the altitude history of the background service, not
         // from the altitudes parsed in this trace.
         int Dislivello=Uty.CalcolaVariazioneAltitudine_int(andamento.Get_ServiceStoricoAltitudine());
-        dislivellotw.setText(""+(u.equals("ft") ? (int) Uty.ConvertiMetriInFeet(Dislivello) : Dislivello));
+        dislivellotw.setText(""+(unita.equals("ft") ? (int) Uty.ConvertiMetriInFeet(Dislivello) : Dislivello));
 
         int tempof=(int)andamento.Get_TempoEffettivo();
         tempo.setText(Uty.getTimeLabel(tempof));
@@ -592,11 +579,11 @@ public class MappaPercorso  extends Fragment {
             PopupMenu popup = new PopupMenu(requireContext(), view);
 
             String lstandard = getString(R.string.Standard);
-            String lname = getString(R.string.Toponomastica);
+            String ltoponomastica = getString(R.string.Toponomastica);
             String lciclabile = getString(R.string.Ciclabile);
 
             popup.getMenu().add(lstandard);
-            popup.getMenu().add(lname);
+            popup.getMenu().add(ltoponomastica);
             popup.getMenu().add(lciclabile);
 
             popup.setOnMenuItemClickListener(item -> {
@@ -604,7 +591,7 @@ public class MappaPercorso  extends Fragment {
 
                 // Items are matched by their localized titles. Any title that is not Toponomastica
                 // or Ciclabile falls back to Standard.
-                if (title.equals(lname)) {
+                if (title.equals(ltoponomastica)) {
                     Uty.SalvaTipoMappa("Toponomastica");
 
                 } else if (title.equals(lciclabile)) {
