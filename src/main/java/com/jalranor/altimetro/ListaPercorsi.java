@@ -124,7 +124,7 @@ public class ListaPercorsi extends Fragment {
                     MainActivity.SalvaImpostazioni("TRACK48_" + IdPercorsoSelezionato + "_info", Info);
 
                     //ricarico la lista
-                    final LinearLayout Layo = view.findViewById(R.id.LLListaPercorsi); Layo.removeAllViews();
+                    final LinearLayout layoutLista = view.findViewById(R.id.LLListaPercorsi); layoutLista.removeAllViews();
                     CreaLista();
                 }
 
@@ -389,7 +389,7 @@ public class ListaPercorsi extends Fragment {
         //IdPercorso è una costante che si incrementa quindi con un for decrescente partendo dall'ultimo salvato vado a ritroso
         for (int i= Uty.getIDPercorso(); i>=1; i--) {
             String Info =  MainActivity.CaricaImpostazioni("TRACK48_"+i+"_info");
-            if (Info!="" && Info!="" && Info.length()>5 && Info.charAt(0)!='-') {
+            if (Info!="" && Info.length()>5 && Info.charAt(0)!='-') {
                 CreaRiga(Info);
                 RigheAggiunte++;
             }
@@ -453,11 +453,11 @@ public class ListaPercorsi extends Fragment {
         final int IDPercorso = IdPercorsoSelezionato;
 
         //SETTO POSIZIONI
-        String Info =  MainActivity.CaricaImpostazioni("TRACK48_"+IDPercorso+"_data");
-        if (Info != "" && Info.length()>5) {
+        String TracciatoSalvatoMem =  MainActivity.CaricaImpostazioni("TRACK48_"+IDPercorso+"_data");
+        if (TracciatoSalvatoMem != "" && TracciatoSalvatoMem.length()>5) {
 
             //SETTAGGIO DATI UTILI PER IL PASSAGGIO A MAPPA PERCORSO
-            MappaPercorso.PuntiCaricatiDaPercorsoSalvato = Info;
+            MappaPercorso.PuntiCaricatiDaPercorsoSalvato = TracciatoSalvatoMem;
             String Tempi =  MainActivity.CaricaImpostazioni("TRACK48_"+IDPercorso+"_time")  ;
 
             if (Tempi.contains("#")) {

@@ -167,8 +167,8 @@ public class SalvaPercorso extends Fragment {
 
             // Each branch sets every colour and icon so that the result never depends on what the
             // layout XML declared.
-            TextView TVInviolabile = (TextView) view.findViewById(R.id.textView3);
-            TVInviolabile.setTextColor(Color.parseColor("#FFFFFF"));
+            TextView TVTitolo = (TextView) view.findViewById(R.id.textView3);
+            TVTitolo.setTextColor(Color.parseColor("#FFFFFF"));
 
             ImageView ico_walk = (ImageView) view.findViewById(R.id.ico_walk);
             ico_walk.setImageResource(R.drawable.walk_w);
@@ -200,8 +200,8 @@ public class SalvaPercorso extends Fragment {
             LLBarraTop.setBackgroundColor(Color.parseColor("#88FFFFFF"));
             imgBack.setImageResource(R.drawable.back);
 
-            TextView TVInviolabile = (TextView) view.findViewById(R.id.textView3);
-            TVInviolabile.setTextColor(Color.parseColor("#333333"));
+            TextView TVTitolo = (TextView) view.findViewById(R.id.textView3);
+            TVTitolo.setTextColor(Color.parseColor("#333333"));
 
             ImageView ico_walk = (ImageView) view.findViewById(R.id.ico_walk);
             ico_walk.setImageResource(R.drawable.walk);

@@ -1706,7 +1706,7 @@ public class andamento  extends Fragment {
         // Removing an item inside the loop shifts the indexes and can skip the next overlay; the
         // clear() that follows removes everything in any case.
         for (i = 0; i < map.getOverlays().size(); i++) {
-            ov = (Overlay) map.getOverlays().get(i);
+            ov = map.getOverlays().get(i);
             if (ov instanceof Marker) {
                 Marker m = (Marker) ov;
                 String s = "String";
