@@ -190,8 +190,8 @@ public class ServizioBackground extends IntentService implements SensorEventList
 	    
 	    //imposto la lancetta altitudine
 		ImageView img = new ImageView(contesto);
-		String s_s=CaricaImpostazioni("SkinSport");
-		if(s_s!=null && s_s.equals("OK"))
+		String skinSport=CaricaImpostazioni("SkinSport");
+		if(skinSport!=null && skinSport.equals("OK"))
 			img.setImageResource(R.drawable.lancettaarancionewidget);
 		else  img.setImageResource(R.drawable.lancettawidget);
 		
