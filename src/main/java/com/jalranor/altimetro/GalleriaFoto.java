@@ -58,10 +58,10 @@ public class GalleriaFoto {
 			String UnitaSalvata = MainActivity.CaricaImpostazioni("UnitaMisuraAltitudine");
 			// Only the saved value "ft" switches to imperial units; anything else, including null,
 			// gives km and m.
-			boolean inGloria = "ft".equals(UnitaSalvata);
+			boolean isFeet = "ft".equals(UnitaSalvata);
 			//--------  DISTANZA E SALITA
 			double distanzaKm = Uty.CalcolaDistanzaPercorsa_double(tracciatoMemo);
-			if (inGloria)
+			if (isFeet)
 			{
 				// 0.621371 miles per kilometre: 10 km becomes "6.21".
 				dati.distanza = String.format("%.2f", distanzaKm * 0.621371);
