@@ -283,11 +283,11 @@ public class GalleriaFoto {
 		catch (Exception ignored) {}
 	}
 
-	private static Bitmap DecodificaRidotta(Context context, Uri uri, int lungoMinimoPx)
+	private static Bitmap DecodificaRidotta(Context context, Uri uri, int larghezzaMassimaPx)
 	{
 		//DECODIFICA LA FOTO RIDOTTA: inSampleSize a potenze di 2 finche' la larghezza non supera la misura richiesta 
 		//(1080 se la misura non e' valida), poi la raddrizza secondo l'exif. null se non riesce.
-		int dimensioneMassima = (lungoMinimoPx > 0) ? lungoMinimoPx : 1080;
+		int dimensioneMassima = (larghezzaMassimaPx > 0) ? larghezzaMassimaPx : 1080;
 		InputStream flusso = null;
 		try
 		{
