@@ -250,9 +250,9 @@ public class GalleriaFoto {
 		}
 	}
 
-	private static void CondividiAQualitaPiena(Fragment fragment, String uriStringa, FotoRicordo.Dati dati, Bitmap appVista)
+	private static void CondividiAQualitaPiena(Fragment fragment, String uriStringa, FotoRicordo.Dati dati, Bitmap versioneMostrata)
 	{
-		//RICOMPONE LA FOTO A 1440 PX PER LA CONDIVISIONE; se non riesce condivide la versione gia' mostrata nella pagina (appVista).
+		//RICOMPONE LA FOTO A 1440 PX PER LA CONDIVISIONE; se non riesce condivide la versione gia' mostrata nella pagina (versioneMostrata).
 		Bitmap composta = null;
 		Bitmap inLavorazione = null;
 		try
@@ -271,7 +271,7 @@ public class GalleriaFoto {
 		}
 		// Falls back to the on-screen version; if that is also null (composition not finished or
 		// failed) nothing is shared.
-		if (composta == null) { composta = appVista; }
+		if (composta == null) { composta = versioneMostrata; }
 		if (composta != null) { Condividi(fragment, composta); }
 		try //--------  si ricicla la decodificata solo se non e' essa stessa la composta
 		{
