@@ -153,25 +153,24 @@ public class GalleriaFoto {
 			LinearLayout Pagina = new LinearLayout(contesto);
 			Pagina.setOrientation(LinearLayout.VERTICAL);
 			Pagina.setGravity(Gravity.CENTER_HORIZONTAL);
-			// Each page is exactly one screen wide so the pager shows one photo at a time; -1 is
-			// match_parent in height.
-			LinearLayout.LayoutParams Pparam = new LinearLayout.LayoutParams(MainActivity.ScreenWidth, -1);
+			// Each page is exactly one screen wide so the pager shows one photo at a time.
+			LinearLayout.LayoutParams Pparam = new LinearLayout.LayoutParams(MainActivity.ScreenWidth, ViewGroup.LayoutParams.MATCH_PARENT);
 			Pagina.setLayoutParams(Pparam);
 			Pagina.setMinimumWidth(MainActivity.ScreenWidth);
 
 			//--------  il contenitore della foto: occupa tutto il resto (peso 1), cosi' il pulsante sta appena sotto la foto
 			FrameLayout ContenitoreFoto = new FrameLayout(contesto);
 			// Height 0 with weight 1 lets the photo take the space left after the button.
-			Pagina.addView(ContenitoreFoto, new LinearLayout.LayoutParams(-1, 0, 1f));
+			Pagina.addView(ContenitoreFoto, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f));
 
 			//--------  l'immagine
 			ImageView ImmagineFoto = new ImageView(contesto);
 			ImmagineFoto.setScaleType(ImageView.ScaleType.FIT_CENTER);
-			ContenitoreFoto.addView(ImmagineFoto, new FrameLayout.LayoutParams(-1, -1));
+			ContenitoreFoto.addView(ImmagineFoto, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
 			//--------  la rotellina visibile finche' la foto non e' pronta
 			ProgressBar Rotellina = new ProgressBar(contesto);
-			FrameLayout.LayoutParams Rparam = new FrameLayout.LayoutParams(-2, -2);
+			FrameLayout.LayoutParams Rparam = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 			Rparam.gravity = Gravity.CENTER;
 			ContenitoreFoto.addView(Rotellina, Rparam);
 
@@ -184,7 +183,7 @@ public class GalleriaFoto {
 			CondividiQuesta.setText(contesto.getString(R.string.CondividiFoto));
 			CondividiQuesta.setBackgroundResource(R.drawable.butt_azzurro_bucato);
 			CondividiQuesta.setTextColor(Color.parseColor("#FFFFFF"));
-			LinearLayout.LayoutParams ParC = new LinearLayout.LayoutParams(-1, -2);
+			LinearLayout.LayoutParams ParC = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 			ParC.leftMargin = 30; ParC.rightMargin = 30; ParC.topMargin = 10; ParC.bottomMargin = 20;
 			CondividiQuesta.setLayoutParams(ParC);
 			CondividiQuesta.setOnClickListener(new View.OnClickListener() {
