@@ -858,10 +858,7 @@ public class MainPage extends AppCompatActivity {
     //grandezza banner in base ai pixel
     public com.google.android.gms.ads.AdSize getAdSize() {
         DisplayMetrics displayMetrics = getResources().getDisplayMetrics();
-        // This variable holds the display width in pixels, not a dpi value.
-        int densityDpi = displayMetrics.widthPixels;
-
-        int adWidthPixels = densityDpi;
+        int adWidthPixels = displayMetrics.widthPixels;
 
         // On API 30 and later the current window bounds are used instead. For example, 1080 px at
         // density 2.625 gives 411 dp for the adaptive size.
