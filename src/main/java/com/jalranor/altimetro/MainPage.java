@@ -173,13 +173,13 @@ public class MainPage extends AppCompatActivity {
         // se non ho la configurazione di mediazione in memoria, o è giorno diverso da ultimo download, la scarico in background
         if (! Uty.CaricaMediazioneMEM() || Uty.isGiornoCambiatoDaUltimoDownloadConfig()) {
             // The download runs off the main thread so onCreate is not blocked by network work.
-            Thread threadDownloadMappa = new Thread(new Runnable() {
+            Thread threadDownloadConfig = new Thread(new Runnable() {
                 @Override
                 public void run() {
                     Uty.ThreadScaricamentoConfigMediazioneManuale();
                 }
             });
-            threadDownloadMappa.start();
+            threadDownloadConfig.start();
         }
 
 
