@@ -574,7 +574,7 @@ public class MainPage extends AppCompatActivity {
     public void CaricaBanner(int bannerType) {
 
         // The same container is shared by all banner types and by MostraBanner.
-        adContainerView = (FrameLayout)findViewById(R.id.ad_view_container_nativo);
+        adContainerView = findViewById(R.id.ad_view_container_nativo);
 
         //se non = a free quindi sono abbonato esco subito
         if(!isFree) {
@@ -698,7 +698,7 @@ public class MainPage extends AppCompatActivity {
                         return;
                 } else {
                     //mostro subito il banner in cache
-                    FrameLayout adContainerNativo = (FrameLayout)findViewById(R.id.ad_view_container_nativo);
+                    FrameLayout adContainerNativo = findViewById(R.id.ad_view_container_nativo);
                     adContainerNativo.removeAllViews();
                     // A View can have only one parent. It is detached from its old container
                     // first, otherwise addView would throw.
@@ -712,7 +712,7 @@ public class MainPage extends AppCompatActivity {
                 mNativeBannerAd = new PrineRelView( this,"YOUR_PRINEREL_NATIVE_ZONE_ID", new PrineRelBannerCallBack() {
                     @Override
                     public void onReady( String s, int weight, View view ) {
-                        FrameLayout adContainerNativo = (FrameLayout)findViewById(R.id.ad_view_container_nativo);
+                        FrameLayout adContainerNativo = findViewById(R.id.ad_view_container_nativo);
                         adContainerNativo.removeAllViews();
 
                         //cleaning objects
@@ -722,7 +722,7 @@ public class MainPage extends AppCompatActivity {
                         adContainerNativo.addView( view );
                         // BannerCache is replaced only while isBannerCacheAttiva is true.
                         if (isBannerCacheAttiva)
-                            BannerCache = (View) view;
+                            BannerCache = view;
                     }
 
                     @Override
