@@ -372,11 +372,11 @@ public class MainPage extends AppCompatActivity {
         return activity;
     }
 
-    public static void FireBaseLogWrite(String message, String message1){
+    public static void FireBaseLogWrite(String evento, String valore){
         Bundle params = new Bundle();
-        params.putString("value", message1);
+        params.putString("value", valore);
         if (mFirebaseAnalytics != null)
-            mFirebaseAnalytics.logEvent(message, params);
+            mFirebaseAnalytics.logEvent(evento, params);
     }
 
     public static void SalvaImpostazioni(String key, String value ) {
