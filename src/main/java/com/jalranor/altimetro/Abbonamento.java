@@ -447,24 +447,24 @@ public class Abbonamento extends Fragment {
                                 ((TextView)view.findViewById(R.id.TWPrezzo_1)).setText(phase.getFormattedPrice());
                                 // The yearly price is spread over twelve months. For example
                                 // 23_990_000 micros gives 23.99 total and about 2.00 per month.
-                                double amont_per_month = ((double) phase.getPriceAmountMicros() / 1_000_000) / 12.0;
-                                ((TextView)view.findViewById(R.id.TWPrezzoMens_1)).setText(String.format("(%.2f/%s)", amont_per_month,getResources().getString(R.string.Mese)));
+                                double importoMensile = ((double) phase.getPriceAmountMicros() / 1_000_000) / 12.0;
+                                ((TextView)view.findViewById(R.id.TWPrezzoMens_1)).setText(String.format("(%.2f/%s)", importoMensile,getResources().getString(R.string.Mese)));
 
                             } else if (p.getProductId().equals("abbonamento_6_mesi")) {
                                 // 6 mesi
                                 ((TextView)view.findViewById(R.id.TWPrezzo_2)).setText(phase.getFormattedPrice());
                                 // The same conversion over six months: 14_990_000 micros gives
                                 // 14.99 total and about 2.50 per month.
-                                double amont_per_month = ((double) phase.getPriceAmountMicros() / 1_000_000) / 6.0;
-                                ((TextView)view.findViewById(R.id.TWPrezzoMens_2)).setText(String.format("(%.2f/%s)", amont_per_month,getResources().getString(R.string.Mese)));
+                                double importoMensile = ((double) phase.getPriceAmountMicros() / 1_000_000) / 6.0;
+                                ((TextView)view.findViewById(R.id.TWPrezzoMens_2)).setText(String.format("(%.2f/%s)", importoMensile,getResources().getString(R.string.Mese)));
 
                             } else if (p.getProductId().equals("abbonamento_1_mese")) {
                                 // 1 mese
                                 ((TextView)view.findViewById(R.id.TWPrezzo_3)).setText(phase.getFormattedPrice());
                                 // The monthly plan needs no division, so 2_990_000 micros shows as
                                 // 2.99.
-                                double amont_per_month = (double) phase.getPriceAmountMicros() / 1_000_000;
-                                ((TextView)view.findViewById(R.id.TWPrezzoMens_3)).setText(String.format("(%.2f/%s)", amont_per_month,getResources().getString(R.string.Mese)));
+                                double importoMensile = (double) phase.getPriceAmountMicros() / 1_000_000;
+                                ((TextView)view.findViewById(R.id.TWPrezzoMens_3)).setText(String.format("(%.2f/%s)", importoMensile,getResources().getString(R.string.Mese)));
                             }
 
                         }
