@@ -111,14 +111,14 @@ public class Abbonamento extends Fragment {
 
         // Se l’utente è già abbonato → mostra box dedicato
         if (GestoreAbbonamento.getSubscribeValueFromPref()) {
-            LinearLayout llPlan = (LinearLayout) view.findViewById(R.id.LLBoxSceltaPiano);
+            LinearLayout llPlan = view.findViewById(R.id.LLBoxSceltaPiano);
             llPlan.setVisibility(View.GONE);
-            LinearLayout llButt = (LinearLayout) view.findViewById(R.id.LLBoxButton);
+            LinearLayout llButt = view.findViewById(R.id.LLBoxButton);
             llButt.setVisibility(View.GONE);
-            LinearLayout llSub = (LinearLayout) view.findViewById(R.id.LLBoxAbbonamentoValido);
+            LinearLayout llSub = view.findViewById(R.id.LLBoxAbbonamentoValido);
             llSub.setVisibility(View.VISIBLE);
 
-            ImageView ic = (ImageView) view.findViewById(R.id.imgIcona2);
+            ImageView ic = view.findViewById(R.id.imgIcona2);
             ic.setImageResource(R.drawable.ico_ok);
         }
 
@@ -143,9 +143,9 @@ public class Abbonamento extends Fragment {
     private void InizializzaEventi() {
 
         // Box dei piani
-        LinearLayout LLBox_1 = (LinearLayout) view.findViewById(R.id.LL_Box1);
-        LinearLayout LLBox_2 = (LinearLayout) view.findViewById(R.id.LL_Box2);
-        LinearLayout LLBox_3 = (LinearLayout) view.findViewById(R.id.LL_Box3);
+        LinearLayout LLBox_1 = view.findViewById(R.id.LL_Box1);
+        LinearLayout LLBox_2 = view.findViewById(R.id.LL_Box2);
+        LinearLayout LLBox_3 = view.findViewById(R.id.LL_Box3);
 
         // Seleziona Piano 1 Anno
         LLBox_1.setOnClickListener(new View.OnClickListener() {
@@ -183,7 +183,7 @@ public class Abbonamento extends Fragment {
         });
 
         // Icona Back (top-left)
-        final ImageView imgBack = (ImageView) view.findViewById(R.id.imgBack);
+        final ImageView imgBack = view.findViewById(R.id.imgBack);
         imgBack.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -192,7 +192,7 @@ public class Abbonamento extends Fragment {
         });
 
         // Bottone "Sottoscrivi"
-        final Button ButtSottoscriviAbbonamento_A = (Button) view.findViewById(R.id.ButtSottoscriviAbbonamento);
+        final Button ButtSottoscriviAbbonamento_A = view.findViewById(R.id.ButtSottoscriviAbbonamento);
         ButtSottoscriviAbbonamento_A.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -241,7 +241,7 @@ public class Abbonamento extends Fragment {
         });
 
         // Bottone "Annulla" (chiudi pagina)
-        Button ButtAnnulla = (Button) view.findViewById(R.id.ButtAnnulla);
+        Button ButtAnnulla = view.findViewById(R.id.ButtAnnulla);
         ButtAnnulla.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -250,12 +250,12 @@ public class Abbonamento extends Fragment {
         });
 
         // Overlay messaggi: buttOkMasch/buttAnnullaMasch chiudono entrambi la pagina
-        final Button buttOk = (Button) view.findViewById(R.id.buttOkMasch);
+        final Button buttOk = view.findViewById(R.id.buttOkMasch);
         buttOk.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {chiudi();}
         });
-        final Button buttAnnulla = (Button) view.findViewById(R.id.buttAnnullaMasch);
+        final Button buttAnnulla = view.findViewById(R.id.buttAnnullaMasch);
         buttAnnulla.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {chiudi();}
@@ -263,7 +263,7 @@ public class Abbonamento extends Fragment {
         });
 
         // Link "Gestione Abbonamenti" in fondo
-        TextView TWGestioneAbbonamenti = (TextView) view.findViewById(R.id.TWGestioneAbbonamenti);
+        TextView TWGestioneAbbonamenti = view.findViewById(R.id.TWGestioneAbbonamenti);
         TWGestioneAbbonamenti.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -287,15 +287,15 @@ public class Abbonamento extends Fragment {
      *  - light        -> sfondo3 + testi grigio scuro + back
      */
     private void RenderizzaGraficaInBaseASkin() {
-        AbsoluteLayout llTotale = (AbsoluteLayout) view.findViewById(R.id.LLTotaleScreen);
-        LinearLayout   topBar   = (LinearLayout)   view.findViewById(R.id.LLBarraTop);
+        AbsoluteLayout llTotale = view.findViewById(R.id.LLTotaleScreen);
+        LinearLayout   topBar   = view.findViewById(R.id.LLBarraTop);
 
         String skinSport = MainActivity.CaricaImpostazioni("SkinSport");
         // A null or missing preference means the light theme. Only the exact string "OK" selects
         // dark.
         boolean IsDark = skinSport != null && skinSport.equals("OK");
 
-        ImageView imgBack = (ImageView) view.findViewById(R.id.imgBack);
+        ImageView imgBack = view.findViewById(R.id.imgBack);
 
         if (IsDark) {
             // ------- DARK / SPORT ----------
@@ -534,7 +534,7 @@ public class Abbonamento extends Fragment {
     }
 
     private void NascondiMaschera() {
-        LinearLayout mMascheraMess = (LinearLayout) view.findViewById(R.id.LLMascheraMess);
+        LinearLayout mMascheraMess = view.findViewById(R.id.LLMascheraMess);
         mMascheraMess.setVisibility(View.GONE);
     }
 
@@ -558,12 +558,12 @@ public class Abbonamento extends Fragment {
                 // Quando Fragment è a video AGGIORNA LA GRAFICA !
                 if (!isAdded()) return;
 
-                final Button buttOk = (Button) view.findViewById(R.id.buttOkMasch);
-                final Button buttAnnulla = (Button) view.findViewById(R.id.buttAnnullaMasch);
+                final Button buttOk = view.findViewById(R.id.buttOkMasch);
+                final Button buttAnnulla = view.findViewById(R.id.buttAnnullaMasch);
                 buttOk.setVisibility(View.VISIBLE);
                 buttAnnulla.setVisibility(View.VISIBLE);
-                final ImageView imgicona = (ImageView) view.findViewById(R.id.IconaMessaggio);
-                TextView TWMessaggio_Titolo = (TextView) view.findViewById(R.id.TWMessaggio_Titolo);
+                final ImageView imgicona = view.findViewById(R.id.IconaMessaggio);
+                TextView TWMessaggio_Titolo = view.findViewById(R.id.TWMessaggio_Titolo);
 
                 // This flag changes only the title, Error versus Message. The icon and text depend
                 // on the type alone.
@@ -610,7 +610,7 @@ public class Abbonamento extends Fragment {
                     buttAnnulla.setVisibility(View.GONE);
                 }
 
-                LinearLayout mMascheraMess = (LinearLayout) view.findViewById(R.id.LLMascheraMess);
+                LinearLayout mMascheraMess = view.findViewById(R.id.LLMascheraMess);
                 mMascheraMess.setVisibility(View.VISIBLE);
             }
         });
