@@ -547,7 +547,7 @@ public class Abbonamento extends Fragment {
         //tipo100 è ok min
 
     //bool isErrore è per differenziare messaggi
-    public void ApriMaschera(final int tipo, final boolean isErrore_speciale) {
+    public void ApriMaschera(final int tipo, final boolean isErrore) {
         // Can be called from billing callbacks on any thread. Both buttons are made visible first,
         // then each type hides what it doesn't need. An unknown type keeps the previous text and
         // icon.
@@ -567,7 +567,7 @@ public class Abbonamento extends Fragment {
 
                 // This flag changes only the title, Error versus Message. The icon and text depend
                 // on the type alone.
-                if (isErrore_speciale) {
+                if (isErrore) {
                     TWMessaggio_Titolo.setText(getResources().getString(R.string.Errore));
                 } else {
                     TWMessaggio_Titolo.setText(getResources().getString(R.string.Messaggio));
