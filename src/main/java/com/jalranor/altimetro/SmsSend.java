@@ -64,10 +64,7 @@ public class SmsSend extends Fragment {
                     if (contatore==0)
                     {
 
-                        String ReadAcumm;
-                        String NumeroCell;
-                        ReadAcumm=MainActivity.CaricaImpostazioni("NumeroTelefonoSMS");
-                        NumeroCell=ReadAcumm;
+                        String NumeroCell=MainActivity.CaricaImpostazioni("NumeroTelefonoSMS");
 
                         //Verifica se posizione disponibile, altrimenti esce
                         if ( (MainActivity.latitudine==-1)&&(MainActivity.longitudine==-1))
@@ -170,10 +167,7 @@ public class SmsSend extends Fragment {
         InizializzaEventi();
 
         //Visualizza dati già inseriti
-        String ReadAcumm;
-        String NumeroCell;
-        ReadAcumm=MainActivity.CaricaImpostazioni("NumeroTelefonoSMS");
-        NumeroCell=ReadAcumm;
+        String NumeroCell=MainActivity.CaricaImpostazioni("NumeroTelefonoSMS");
         TextView TV = (TextView) this.view.findViewById(R.id.TWNumTelefonoCell);
         TV.setText(""+ NumeroCell);
 
