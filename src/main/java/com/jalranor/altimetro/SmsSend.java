@@ -110,15 +110,15 @@ public class SmsSend extends Fragment {
 
     public void InizializzaEventi(){
         //Evento button su annulla
-        Button buttAnnulla = (Button) view.findViewById(R.id.buttonAnnullaInvio);
+        Button buttAnnulla = view.findViewById(R.id.buttonAnnullaInvio);
         buttAnnulla.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                TextView TW = (TextView) SmsSend.this.view.findViewById(R.id.TWCounter);
+                TextView TW = SmsSend.this.view.findViewById(R.id.TWCounter);
                 TW.setText("");
                 // Resets the shared counter so that the next opening starts again from 10.
                 contatore=10;
-                Button buttAnnulla = (Button) SmsSend.this.view.findViewById(R.id.buttonAnnullaInvio);
+                Button buttAnnulla = SmsSend.this.view.findViewById(R.id.buttonAnnullaInvio);
                 buttAnnulla.setVisibility(View.VISIBLE);
                 timer.cancel();
                 chiudi();
@@ -129,10 +129,10 @@ public class SmsSend extends Fragment {
         imgchiudi.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                TextView TW = (TextView) SmsSend.this.view.findViewById(R.id.TWCounter);
+                TextView TW = SmsSend.this.view.findViewById(R.id.TWCounter);
                 TW.setText("");
                 contatore=10;
-                Button buttAnnulla = (Button) SmsSend.this.view.findViewById(R.id.buttonAnnullaInvio);
+                Button buttAnnulla = SmsSend.this.view.findViewById(R.id.buttonAnnullaInvio);
                 buttAnnulla.setVisibility(View.VISIBLE);
                 timer.cancel();
                 chiudi();
@@ -168,7 +168,7 @@ public class SmsSend extends Fragment {
 
         //Visualizza dati già inseriti
         String NumeroCell=MainActivity.CaricaImpostazioni("NumeroTelefonoSMS");
-        TextView TV = (TextView) this.view.findViewById(R.id.TWNumTelefonoCell);
+        TextView TV = this.view.findViewById(R.id.TWNumTelefonoCell);
         TV.setText(""+ NumeroCell);
 
         //Avvia Timer
