@@ -141,8 +141,7 @@ public class SmsSend extends Fragment {
     }
 
     public static SmsSend newInstance() {
-        SmsSend fragment = new SmsSend();
-        return fragment;
+        return new SmsSend();
     }
 
     @Override

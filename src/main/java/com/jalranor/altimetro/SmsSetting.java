@@ -102,8 +102,7 @@ public class SmsSetting extends Fragment {
 
     public static SmsSetting newInstance()
     {
-       SmsSetting fragment = new SmsSetting();
-        return fragment;
+        return new SmsSetting();
     }
 
 

@@ -91,8 +91,7 @@ public class info  extends Fragment  {
     };
 
     public static info newInstance() {
-        info fragment = new info();
-        return fragment;
+        return new info();
     }
 
     public info(){

@@ -72,8 +72,7 @@ public class instantfoto extends Fragment {
     public static double altitudine = -1;
 
     public static instantfoto newInstance() {
-        instantfoto fragment = new instantfoto();
-        return fragment;
+        return new instantfoto();
     }
 
     public instantfoto()
