@@ -184,10 +184,8 @@ public class SmsSetting extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        View rootView = inflater.inflate(
+        return inflater.inflate(
                 R.layout.smssetting, container, false);
-
-        return rootView;
     }
 
     @Override

@@ -173,8 +173,7 @@ public class info  extends Fragment  {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
 
-        View v = inflater.inflate(R.layout.info, container, false);
-        return v;
+        return inflater.inflate(R.layout.info, container, false);
     }
 
 
