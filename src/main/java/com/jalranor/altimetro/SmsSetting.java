@@ -39,10 +39,10 @@ public class SmsSetting extends Fragment {
 
     private void RenderizzaGraficaInBaseASkin()
     {
-        RelativeLayout mRelative= (RelativeLayout)view.findViewById(R.id.LLTotaleScreen);
-        LinearLayout mLinearTOP= (LinearLayout)view.findViewById(R.id.LLBarraTop);
+        RelativeLayout mRelative= view.findViewById(R.id.LLTotaleScreen);
+        LinearLayout mLinearTOP= view.findViewById(R.id.LLBarraTop);
         String modo_scuro=MainActivity.CaricaImpostazioni("SkinSport");
-        ImageView mImgBack= (ImageView) view.findViewById(R.id.imgBack);
+        ImageView mImgBack= view.findViewById(R.id.imgBack);
 
         // Any value other than exactly "OK", null included, selects the light skin.
         if (modo_scuro!=null && modo_scuro.equals("OK"))
@@ -52,15 +52,15 @@ public class SmsSetting extends Fragment {
             // semi-transparent white.
             mLinearTOP.setBackgroundColor(Color.parseColor("#88000000"));
             mImgBack.setImageResource(R.drawable.back_w);
-            TextView mTxt=(TextView) view.findViewById(R.id.textView3);
+            TextView mTxt=view.findViewById(R.id.textView3);
             mTxt.setTextColor(Color.parseColor("#FFFFFF"));
-            mTxt=(TextView) view.findViewById(R.id.textViewTitolo);
+            mTxt=view.findViewById(R.id.textViewTitolo);
             mTxt.setTextColor(Color.parseColor("#FFFFFF"));
-            mTxt=(TextView) view.findViewById(R.id.textView2Descrizione);
+            mTxt=view.findViewById(R.id.textView2Descrizione);
             mTxt.setTextColor(Color.parseColor("#FFFFFF"));
-            mTxt=(TextView) view.findViewById(R.id.TextViewCopyright);
+            mTxt=view.findViewById(R.id.TextViewCopyright);
             mTxt.setTextColor(Color.parseColor("#FFFFFF"));
-            Button mButt=(Button)view.findViewById(R.id.buttInviaSmsTest);
+            Button mButt=view.findViewById(R.id.buttInviaSmsTest);
             mButt.setTextColor(Color.parseColor("#FFFFFF"));
             isDarkMode=true;
 
@@ -70,15 +70,15 @@ public class SmsSetting extends Fragment {
             mRelative.setBackgroundResource(R.drawable.sfondo3);  //ciel serenos
             mLinearTOP.setBackgroundColor(Color.parseColor("#88FFFFFF"));
             mImgBack.setImageResource(R.drawable.back);
-            TextView mTxt=(TextView) view.findViewById(R.id.textView3);
+            TextView mTxt=view.findViewById(R.id.textView3);
             mTxt.setTextColor(Color.parseColor("#333333"));
-            mTxt=(TextView) view.findViewById(R.id.textViewTitolo);
+            mTxt=view.findViewById(R.id.textViewTitolo);
             mTxt.setTextColor(Color.parseColor("#333333"));
-            mTxt=(TextView) view.findViewById(R.id.textView2Descrizione);
+            mTxt=view.findViewById(R.id.textView2Descrizione);
             mTxt.setTextColor(Color.parseColor("#333333"));
-            mTxt=(TextView) view.findViewById(R.id.TextViewCopyright);
+            mTxt=view.findViewById(R.id.TextViewCopyright);
             mTxt.setTextColor(Color.parseColor("#333333"));
-            Button mButt=(Button)view.findViewById(R.id.buttInviaSmsTest);
+            Button mButt=view.findViewById(R.id.buttInviaSmsTest);
             mButt.setTextColor(Color.parseColor("#333333"));
             isDarkMode=false;
         }
@@ -114,11 +114,11 @@ public class SmsSetting extends Fragment {
 
 
 
-        Button mButtSalva = (Button) view.findViewById(R.id.ButtSalva);
+        Button mButtSalva = view.findViewById(R.id.ButtSalva);
         mButtSalva.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                EditText ETNumero = (EditText) view.findViewById(R.id.ETNumero);
+                EditText ETNumero = view.findViewById(R.id.ETNumero);
 
                 String numero = ETNumero.getText().toString();
                 // Numbers shorter than 5 characters are rejected and shown in red; nothing is
@@ -137,7 +137,7 @@ public class SmsSetting extends Fragment {
             }
         });
 
-        Button mButtInvia = (Button) view.findViewById(R.id.buttInviaSmsTest);
+        Button mButtInvia = view.findViewById(R.id.buttInviaSmsTest);
         mButtInvia.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v)
@@ -162,7 +162,7 @@ public class SmsSetting extends Fragment {
         /**
          * Click sull'immagine della freccetta per andare indietro.
          */
-        ImageView mIMgBack = (ImageView) view.findViewById(R.id.imgBack);
+        ImageView mIMgBack = view.findViewById(R.id.imgBack);
         mIMgBack.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -202,7 +202,7 @@ public class SmsSetting extends Fragment {
         // number is not shown again.
         if (rigaSMS!=null && rigaSMS.length()>5)
         {
-            EditText ETNumero = (EditText) view.findViewById(R.id.ETNumero);
+            EditText ETNumero = view.findViewById(R.id.ETNumero);
 
             ETNumero.setText(rigaSMS);
         }
