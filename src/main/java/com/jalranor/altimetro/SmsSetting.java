@@ -144,7 +144,7 @@ public class SmsSetting extends Fragment {
            {
                // Builds the message text: a localized prefix, then a maps link with the
                // coordinates MainActivity holds right now.
-               String uri = getResources().getText(R.string.EccolamiaPosizioneGPS) +" "+"https://maps.google.com/maps?q=" + MainActivity.latitudine + "," + MainActivity.longitudine;
+               String messaggio = getResources().getText(R.string.EccolamiaPosizioneGPS) +" "+"https://maps.google.com/maps?q=" + MainActivity.latitudine + "," + MainActivity.longitudine;
 
 
                // ACTION_SEND with a chooser lets the user pick any sharing app; the saved number
@@ -152,7 +152,7 @@ public class SmsSetting extends Fragment {
                Intent intent = new Intent(android.content.Intent.ACTION_SEND);
                intent.setType("text/plain");
                intent.putExtra(android.content.Intent.EXTRA_SUBJECT, "ALTIMETRO ALERT");
-               intent.putExtra(android.content.Intent.EXTRA_TEXT,uri);
+               intent.putExtra(android.content.Intent.EXTRA_TEXT,messaggio);
                startActivity(Intent.createChooser(intent, "ALTIMETRO ALERT"));
 
             }
