@@ -162,8 +162,8 @@ public class SmsSetting extends Fragment {
         /**
          * Click sull'immagine della freccetta per andare indietro.
          */
-        ImageView mIMgBack = view.findViewById(R.id.imgBack);
-        mIMgBack.setOnClickListener(new View.OnClickListener() {
+        ImageView mImgBack = view.findViewById(R.id.imgBack);
+        mImgBack.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 chiudi();
