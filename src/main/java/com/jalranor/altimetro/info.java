@@ -54,7 +54,7 @@ public class info  extends Fragment  {
      * Labels indexed by bar x position: index 0 shows "24" and index 23 shows "1", matching the
      * reversed hour slots built in getDataSet.
      */
-    final String[] quarters = new String[] { "24", "23", "22", "21", "20", "19", "18","17","16","15","14","13","12","11","10","9","8","7","6","5","4","3","2","1" };
+    final String[] etichetteOre = new String[] { "24", "23", "22", "21", "20", "19", "18","17","16","15","14","13","12","11","10","9","8","7","6","5","4","3","2","1" };
 
     IAxisValueFormatter formatter = new IAxisValueFormatter() {
 
@@ -63,7 +63,7 @@ public class info  extends Fragment  {
             // Any x value outside 0..23, such as a fractional or negative axis position, falls
             // into the catch and shows "-".
             try{
-                return quarters[(int) value];
+                return etichetteOre[(int) value];
             }catch(Exception e){
                 return "-";
             }
