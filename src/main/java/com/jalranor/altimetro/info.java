@@ -344,11 +344,11 @@ public class info  extends Fragment  {
 
     }
 
-    public void CaricaGrafico(int ultimhH,String str_pressioni12h){
+    public void CaricaGrafico(int ultime_ore,String str_pressioni12h){
 
         BarChart chart = view.findViewById(R.id.graficoAndamento);
-        ArrayList<BarEntry> dataVals=getDataSet(ultimhH , str_pressioni12h);
-        BarDataSet set1 = new BarDataSet(dataVals, getResources().getText(R.string.AndamentoUltime)+" "+ultimhH+" "+getResources().getText(R.string.ore));
+        ArrayList<BarEntry> dataVals=getDataSet(ultime_ore , str_pressioni12h);
+        BarDataSet set1 = new BarDataSet(dataVals, getResources().getText(R.string.AndamentoUltime)+" "+ultime_ore+" "+getResources().getText(R.string.ore));
 
         if(isDarkMode==true){
             set1.setColor(Color.WHITE);
