@@ -488,7 +488,7 @@ public class info  extends Fragment  {
                 // gives -50, progress 260 gives +60. The bar's max decides the upper bound of the
                 // offset.
                 ValoreCalibrazione=valore-200;// RANGE
-                MainActivity.SalvaImpostazioniFloat("ValoreCalibrazione",(float)ValoreCalibrazione);
+                MainActivity.SalvaImpostazioniFloat("ValoreCalibrazione",ValoreCalibrazione);
                 // The displayed calibration altitude is the raw altitude plus the offset,
                 // recomputed on every move so the label follows the thumb.
                 alt=Uty.getAltitudine(null,false)+ValoreCalibrazione;
