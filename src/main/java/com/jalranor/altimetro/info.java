@@ -470,7 +470,7 @@ public class info  extends Fragment  {
                     nomi_satx[i]=MainActivity.StatoSatelliti.getSvid(i)+"";
                     // Bar height is the carrier-to-noise density in dB-Hz; the left axis is fixed
                     // at 0 to 60 so heights compare across redraws.
-                    dataVals.add(new BarEntry(i, (float) MainActivity.StatoSatelliti.getCn0DbHz(i)));
+                    dataVals.add(new BarEntry(i, MainActivity.StatoSatelliti.getCn0DbHz(i)));
                 }
             }
         }catch(Exception e){}
