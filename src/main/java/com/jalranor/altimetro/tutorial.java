@@ -494,7 +494,7 @@ public class tutorial extends Fragment {
     }
 
     @Override
-    public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissionsFiring, @NonNull int[] grantResults) {
+    public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         // The FOREGROUND case falls through into BACKGROUND on purpose, so the button is always
         // refreshed in that second block, whichever request answered.
         switch (requestCode) {
@@ -503,8 +503,8 @@ public class tutorial extends Fragment {
                 boolean hasBackgroundGPSPermission = false;
 
                 // Aggiorno lo stato dei permessi
-                for (int i = 0; i < permissionsFiring.length; i++) {
-                    String permission = permissionsFiring[i];
+                for (int i = 0; i < permissions.length; i++) {
+                    String permission = permissions[i];
                     int grantResult = grantResults[i];
 
                     if (permission.equalsIgnoreCase(Manifest.permission.ACCESS_COARSE_LOCATION) ||
@@ -553,8 +553,8 @@ public class tutorial extends Fragment {
                 boolean hasBackgroundGPSPermission = false;
 
                 // Aggiorno lo stato dei permessi
-                for (int i = 0; i < permissionsFiring.length; i++) {
-                    String permission = permissionsFiring[i];
+                for (int i = 0; i < permissions.length; i++) {
+                    String permission = permissions[i];
                     int grantResult = grantResults[i];
 
                     if (permission.equalsIgnoreCase(Manifest.permission.ACCESS_COARSE_LOCATION) ||
