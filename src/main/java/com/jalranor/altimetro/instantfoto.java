@@ -943,7 +943,7 @@ public class instantfoto extends Fragment {
             LL.setBackgroundColor(Color.parseColor("#88000000"));
             iv.setImageResource(R.drawable.back_w);
 
-            TextView textView = (TextView)view.findViewById(R.id.textView3);
+            TextView textView = view.findViewById(R.id.textView3);
             textView.setTextColor(Color.parseColor("#FFFFFF"));
 
             iv = view.findViewById(R.id.buttGallery);
@@ -958,7 +958,7 @@ public class instantfoto extends Fragment {
             LL.setBackgroundColor(Color.parseColor("#88FFFFFF"));
             iv.setImageResource(R.drawable.back);
 
-            TextView textView = (TextView)view.findViewById(R.id.textView3);
+            TextView textView = view.findViewById(R.id.textView3);
             textView.setTextColor(Color.parseColor("#333333"));
 
             iv = view.findViewById(R.id.buttGallery);
