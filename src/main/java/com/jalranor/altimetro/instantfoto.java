@@ -798,10 +798,10 @@ public class instantfoto extends Fragment {
     }
     /**
      * Grows the size one point at a time until the text measures at least maxWidth, then caps it
-     * at grandezzaimmagine. It returns 18 if measuring throws, for example on a null string. Text
+     * at dimensioneMassima. It returns 18 if measuring throws, for example on a null string. Text
      * that is empty, or a maxWidth of 0 or less, stops at size 1.
      */
-    private int determineMaxTextSize(String str, float maxWidth, int grandezzaimmagine) {
+    private int determineMaxTextSize(String str, float maxWidth, int dimensioneMassima) {
         try {
             int size = 0;
             Paint paint = new Paint();
@@ -811,7 +811,7 @@ public class instantfoto extends Fragment {
                 paint.setTextSize(++size);
             } while(paint.measureText(str) < maxWidth);
 
-            if (size > grandezzaimmagine) size = grandezzaimmagine;
+            if (size > dimensioneMassima) size = dimensioneMassima;
             return size;
         }
         catch (Exception ex)
