@@ -600,7 +600,7 @@ public class instantfoto extends Fragment {
         if (nomeMenu == "mitrovo")
         paint.setColor(Color.rgb(136, 136, 136)); //grigio
 
-        paint.setTextSize((int) (sizetesto * 1f));
+        paint.setTextSize(sizetesto);
         paint.setShadowLayer(1f, 0f, 1f, Color.BLACK);
 
 
