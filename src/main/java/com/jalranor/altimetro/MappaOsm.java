@@ -98,7 +98,7 @@ public class MappaOsm extends Fragment {
 
         Configuration.getInstance().setUserAgentValue(requireContext().getPackageName());
 
-        map = (MapView) view.findViewById(R.id.MappaGps);
+        map = view.findViewById(R.id.MappaGps);
         map.setTileSource(TileSourceFactory.MAPNIK);
 
         map.setBuiltInZoomControls(true);
@@ -146,8 +146,8 @@ public class MappaOsm extends Fragment {
 
         //settaggio tema dark/light
         final String Skin =  MainActivity.CaricaImpostazioni("SkinSport");
-        ImageView iconaBack       = (ImageView)view.findViewById(R.id.imgBack);
-        LinearLayout LLBarraTop   = (LinearLayout) view.findViewById(R.id.LLBarraTop);
+        ImageView iconaBack       = view.findViewById(R.id.imgBack);
+        LinearLayout LLBarraTop   = view.findViewById(R.id.LLBarraTop);
 
         if (Skin!=null && Skin.equals("OK")) {
             //SKIN SCURA
