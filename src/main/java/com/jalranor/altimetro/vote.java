@@ -26,8 +26,8 @@ public class vote extends BaseActivity {
             URL = "https://market.android.com/details?id=com.jalranor.altimetro";
         }
 
-        Button mPlusOneButton = findViewById(R.id.ImageViewVota);
-        mPlusOneButton.setOnClickListener(new View.OnClickListener() {
+        Button buttVota = findViewById(R.id.ImageViewVota);
+        buttVota.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Uri uri;
