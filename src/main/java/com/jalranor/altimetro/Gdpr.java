@@ -58,8 +58,8 @@ public class Gdpr extends BaseActivity
 				finish();    //chiudo
 			}
 		});
-		TextView SPP = findViewById(R.id.TWScopridiPiu);
-		SPP.setOnClickListener(new View.OnClickListener()
+		TextView ScopriDiPiu = findViewById(R.id.TWScopridiPiu);
+		ScopriDiPiu.setOnClickListener(new View.OnClickListener()
 		{
 			@Override
 			public void onClick(View v)
