@@ -219,8 +219,8 @@ public class FotoRicordo {
                         // Nearest point is found in plain squared degrees, with no correction for
                         // longitude shrinking with latitude. It is only used to pick an index, so
                         // the square root is never needed.
-                        double da = p[0] - dati.latScatto, dob = p[1] - dati.lonScatto;
-                        double dquad = da * da + dob * dob;
+                        double dLat = p[0] - dati.latScatto, dLon = p[1] - dati.lonScatto;
+                        double dquad = dLat * dLat + dLon * dLon;
                         if (dquad < migliorDquad) { migliorDquad = dquad; indiceScatto = i; }
                     }
                 }
