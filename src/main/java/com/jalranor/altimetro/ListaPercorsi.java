@@ -69,7 +69,7 @@ public class ListaPercorsi extends Fragment {
 
         //STAMPA LOG
         String Testo =  MainActivity.CaricaImpostazioni("LogService");
-        TextView t=(TextView)view.findViewById(R.id.TWLog);
+        TextView t=view.findViewById(R.id.TWLog);
         t.setText(Testo);
 
         InizializzaEventi();
@@ -93,7 +93,7 @@ public class ListaPercorsi extends Fragment {
     public void InizializzaEventi(){
 
         //Tocco pulsante BACK
-        ImageView Back = (ImageView)view.findViewById(R.id.imgBack);
+        ImageView Back = view.findViewById(R.id.imgBack);
         Back.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -102,17 +102,17 @@ public class ListaPercorsi extends Fragment {
         });
 
         //MESSAGGIO "ELIMINARE IL TRACCIATO?"-> NO
-        Button ButtNo = (Button)view.findViewById(R.id.buttNo);
+        Button ButtNo = view.findViewById(R.id.buttNo);
         ButtNo.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                LinearLayout LLDomanda = (LinearLayout) view.findViewById(R.id.LLDomanda);
+                LinearLayout LLDomanda = view.findViewById(R.id.LLDomanda);
                 LLDomanda.setVisibility(View.GONE);
             }
         });
 
         //MESSAGGIO "ELIMINARE IL TRACCIATO?"-> SI
-        Button ButtSi = (Button)view.findViewById(R.id.buttSi);
+        Button ButtSi = view.findViewById(R.id.buttSi);
         ButtSi.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -129,7 +129,7 @@ public class ListaPercorsi extends Fragment {
                 }
 
                 //NASCONDO IL MENU
-                LinearLayout LLDomanda = (LinearLayout) view.findViewById(R.id.LLDomanda);
+                LinearLayout LLDomanda = view.findViewById(R.id.LLDomanda);
                 LLDomanda.setVisibility(View.GONE);
             }
         });
@@ -342,7 +342,7 @@ public class ListaPercorsi extends Fragment {
             @Override
             public void onClick(View v) {
                 IdPercorsoSelezionato = v.getId();
-                LinearLayout LLDomanda = (LinearLayout) view.findViewById(R.id.LLDomanda);
+                LinearLayout LLDomanda = view.findViewById(R.id.LLDomanda);
                 LLDomanda.setVisibility(View.VISIBLE);
             }
         });
@@ -353,7 +353,7 @@ public class ListaPercorsi extends Fragment {
         Riga.addView(Destra);
         Riga.addView(Cestino);
 
-        LinearLayout layoutLista = (LinearLayout) view.findViewById(R.id.LLListaPercorsi);
+        LinearLayout layoutLista = view.findViewById(R.id.LLListaPercorsi);
         layoutLista.addView(Riga);
 
         // Divisore sottile tra le card
@@ -394,7 +394,7 @@ public class ListaPercorsi extends Fragment {
                 RigheAggiunte++;
             }
         }
-        LinearLayout LLNessunRegistrato = (LinearLayout) view.findViewById(R.id.LLNessunPercorsoRegistrato);
+        LinearLayout LLNessunRegistrato = view.findViewById(R.id.LLNessunPercorsoRegistrato);
         int Visibilita = RigheAggiunte>0 ? View.GONE : View.VISIBLE;
         LLNessunRegistrato.setVisibility(Visibilita);
     }
@@ -402,16 +402,16 @@ public class ListaPercorsi extends Fragment {
     //Imposta la pagina in modalita' light/dark in base all'impostazione della skin
     private void RenderizzaGraficaInBaseASkin() {
         //carico tema
-        RelativeLayout Globale    = (RelativeLayout) view.findViewById(R.id.LLGlobale);
+        RelativeLayout Globale    = view.findViewById(R.id.LLGlobale);
 
         //settaggio tema dark/light
         final String Skin =  MainActivity.CaricaImpostazioni("SkinSport");
 
-        LinearLayout LLBarraTop   = (LinearLayout) view.findViewById(R.id.LLBarraTop);
-        ImageView iconaBack       = (ImageView)view.findViewById(R.id.imgBack);
-        TextView titolo           = (TextView) view.findViewById(R.id.textView3);
-        ImageView empty           = (ImageView)view.findViewById(R.id.imageView5);
-        TextView tw               = (TextView)view.findViewById(R.id.textView36);
+        LinearLayout LLBarraTop   = view.findViewById(R.id.LLBarraTop);
+        ImageView iconaBack       = view.findViewById(R.id.imgBack);
+        TextView titolo           = view.findViewById(R.id.textView3);
+        ImageView empty           = view.findViewById(R.id.imageView5);
+        TextView tw               = view.findViewById(R.id.textView36);
 
         if (Skin!=null && Skin.equals("OK")) {
             //SKIN SCURA

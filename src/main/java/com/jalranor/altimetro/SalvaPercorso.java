@@ -43,12 +43,12 @@ public class SalvaPercorso extends Fragment {
      */
     private void CambiaIcona(String tipo)
     {
-        ImageView icoWalk = (ImageView) view.findViewById(R.id.ico_walk);
-        ImageView icoCorsa = (ImageView) view.findViewById(R.id.ico_corsa);
-        ImageView icoBike = (ImageView) view.findViewById(R.id.ico_bike);
-        ImageView icoArrampicata = (ImageView) view.findViewById(R.id.ico_arrampicata);
-        ImageView icoMoto = (ImageView) view.findViewById(R.id.ico_moto);
-        ImageView icoCar = (ImageView) view.findViewById(R.id.ico_car);
+        ImageView icoWalk = view.findViewById(R.id.ico_walk);
+        ImageView icoCorsa = view.findViewById(R.id.ico_corsa);
+        ImageView icoBike = view.findViewById(R.id.ico_bike);
+        ImageView icoArrampicata = view.findViewById(R.id.ico_arrampicata);
+        ImageView icoMoto = view.findViewById(R.id.ico_moto);
+        ImageView icoCar = view.findViewById(R.id.ico_car);
 
         icoWalk.setAlpha(0.3f);
         icoCorsa.setAlpha(0.3f);
@@ -149,15 +149,15 @@ public class SalvaPercorso extends Fragment {
     private void RenderizzaGraficaInBaseASkin()
     {
         //Cambia immagine sfondo
-        RelativeLayout LLTotaleScreen = (RelativeLayout) view.findViewById(R.id.LLTotaleScreen);
-        LinearLayout LLBarraTop = (LinearLayout) view.findViewById(R.id.LLBarraTop);
+        RelativeLayout LLTotaleScreen = view.findViewById(R.id.LLTotaleScreen);
+        LinearLayout LLBarraTop = view.findViewById(R.id.LLBarraTop);
 
         // Only the exact value "OK" selects the dark skin. A null or any other value falls back to
         // the light skin.
         String SkinSport = MainActivity.CaricaImpostazioni("SkinSport");
 
-        ImageView imgBack = (ImageView) view.findViewById(R.id.imgBack);
-        EditText  ETNomePercorso = (EditText) view.findViewById(R.id.ETNomePercorso);
+        ImageView imgBack = view.findViewById(R.id.imgBack);
+        EditText  ETNomePercorso = view.findViewById(R.id.ETNomePercorso);
         if ((SkinSport != null) && (SkinSport.equals("OK"))) {
             LLTotaleScreen.setBackgroundResource(R.drawable.sfondo4);
             // The top bar is half-transparent black on the dark skin and half-transparent white on
@@ -167,28 +167,28 @@ public class SalvaPercorso extends Fragment {
 
             // Each branch sets every colour and icon so that the result never depends on what the
             // layout XML declared.
-            TextView TVTitolo = (TextView) view.findViewById(R.id.textView3);
+            TextView TVTitolo = view.findViewById(R.id.textView3);
             TVTitolo.setTextColor(Color.parseColor("#FFFFFF"));
 
-            ImageView ico_walk = (ImageView) view.findViewById(R.id.ico_walk);
+            ImageView ico_walk = view.findViewById(R.id.ico_walk);
             ico_walk.setImageResource(R.drawable.walk_w);
 
-            ImageView ico_corsa = (ImageView) view.findViewById(R.id.ico_corsa);
+            ImageView ico_corsa = view.findViewById(R.id.ico_corsa);
             ico_corsa.setImageResource(R.drawable.corsa_w);
 
-            ImageView ico_bike = (ImageView) view.findViewById(R.id.ico_bike);
+            ImageView ico_bike = view.findViewById(R.id.ico_bike);
             ico_bike.setImageResource(R.drawable.bike_w);
 
-            ImageView ico_arrampicata = (ImageView) view.findViewById(R.id.ico_arrampicata);
+            ImageView ico_arrampicata = view.findViewById(R.id.ico_arrampicata);
             ico_arrampicata.setImageResource(R.drawable.arrampicata_w);
 
-            ImageView ico_moto = (ImageView) view.findViewById(R.id.ico_moto);
+            ImageView ico_moto = view.findViewById(R.id.ico_moto);
             ico_moto.setImageResource(R.drawable.moto_w);
 
-            ImageView ico_car = (ImageView) view.findViewById(R.id.ico_car);
+            ImageView ico_car = view.findViewById(R.id.ico_car);
             ico_car.setImageResource(R.drawable.car_w);
 
-            Button buttSalva = (Button) view.findViewById(R.id.buttSalva);
+            Button buttSalva = view.findViewById(R.id.buttSalva);
             buttSalva.setTextColor(Color.parseColor("#FFFFFF"));
 
             ETNomePercorso.setHintTextColor(Color.parseColor("#eeeeee"));
@@ -200,28 +200,28 @@ public class SalvaPercorso extends Fragment {
             LLBarraTop.setBackgroundColor(Color.parseColor("#88FFFFFF"));
             imgBack.setImageResource(R.drawable.back);
 
-            TextView TVTitolo = (TextView) view.findViewById(R.id.textView3);
+            TextView TVTitolo = view.findViewById(R.id.textView3);
             TVTitolo.setTextColor(Color.parseColor("#333333"));
 
-            ImageView ico_walk = (ImageView) view.findViewById(R.id.ico_walk);
+            ImageView ico_walk = view.findViewById(R.id.ico_walk);
             ico_walk.setImageResource(R.drawable.walk);
 
-            ImageView ico_corsa = (ImageView) view.findViewById(R.id.ico_corsa);
+            ImageView ico_corsa = view.findViewById(R.id.ico_corsa);
             ico_corsa.setImageResource(R.drawable.corsa);
 
-            ImageView ico_bike = (ImageView) view.findViewById(R.id.ico_bike);
+            ImageView ico_bike = view.findViewById(R.id.ico_bike);
             ico_bike.setImageResource(R.drawable.bike);
 
-            ImageView ico_arrampicata = (ImageView) view.findViewById(R.id.ico_arrampicata);
+            ImageView ico_arrampicata = view.findViewById(R.id.ico_arrampicata);
             ico_arrampicata.setImageResource(R.drawable.arrampicata);
 
-            ImageView ico_moto = (ImageView) view.findViewById(R.id.ico_moto);
+            ImageView ico_moto = view.findViewById(R.id.ico_moto);
             ico_moto.setImageResource(R.drawable.moto);
 
-            ImageView ico_car = (ImageView) view.findViewById(R.id.ico_car);
+            ImageView ico_car = view.findViewById(R.id.ico_car);
             ico_car.setImageResource(R.drawable.car);
 
-            Button buttSalva = (Button) view.findViewById(R.id.buttSalva);
+            Button buttSalva = view.findViewById(R.id.buttSalva);
             buttSalva.setTextColor(Color.parseColor("#000000"));
 
             ETNomePercorso.setHintTextColor(Color.parseColor("#888888"));
@@ -237,7 +237,7 @@ public class SalvaPercorso extends Fragment {
      * be set.
      */
     public void InizializzaEventi() {
-        ImageView imgBack = (ImageView) view.findViewById(R.id.imgBack);
+        ImageView imgBack = view.findViewById(R.id.imgBack);
         imgBack.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -245,11 +245,11 @@ public class SalvaPercorso extends Fragment {
             }
         });
 
-        Button buttSalva = (Button) view.findViewById(R.id.buttSalva);
+        Button buttSalva = view.findViewById(R.id.buttSalva);
         buttSalva.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                EditText ETNomePercorso = (EditText) view.findViewById(R.id.ETNomePercorso);
+                EditText ETNomePercorso = view.findViewById(R.id.ETNomePercorso);
 
                 String percorso = MainActivity.CaricaImpostazioni("StoricoPosizioniGPS_Percorso");
                 String altitudine = MainActivity.CaricaImpostazioni("ServiceStoricoAltitudine");
@@ -300,12 +300,12 @@ public class SalvaPercorso extends Fragment {
 
 
         //Icone
-        ImageView ico_walk = (ImageView) view.findViewById(R.id.ico_walk);
-        ImageView ico_corsa = (ImageView) view.findViewById(R.id.ico_corsa);
-        ImageView ico_bike = (ImageView) view.findViewById(R.id.ico_bike);
-        ImageView ico_arrampicata = (ImageView) view.findViewById(R.id.ico_arrampicata);
-        ImageView ico_moto = (ImageView) view.findViewById(R.id.ico_moto);
-        ImageView ico_car = (ImageView) view.findViewById(R.id.ico_car);
+        ImageView ico_walk = view.findViewById(R.id.ico_walk);
+        ImageView ico_corsa = view.findViewById(R.id.ico_corsa);
+        ImageView ico_bike = view.findViewById(R.id.ico_bike);
+        ImageView ico_arrampicata = view.findViewById(R.id.ico_arrampicata);
+        ImageView ico_moto = view.findViewById(R.id.ico_moto);
+        ImageView ico_car = view.findViewById(R.id.ico_car);
 
         // Each icon stores its type in the static Tipo and then refreshes the highlight.
         ico_walk.setOnClickListener(new View.OnClickListener() {

@@ -194,7 +194,7 @@ public class andamento  extends Fragment {
     private void AggiungiFotoDelPercorso()
     {
         try {
-            LinearLayout LayGrafici = (LinearLayout) view.findViewById(R.id.LayGrafici);
+            LinearLayout LayGrafici = view.findViewById(R.id.LayGrafici);
             if (LayGrafici != null)
             {
                 List<FotoPercorso.Scatto> imgs;
@@ -269,10 +269,10 @@ public class andamento  extends Fragment {
 
     private void RenderizzaGraficaInBaseASkin() {
         //----------- Imposta interfaccia in base alla skin selezionata
-        RelativeLayout LLTotaleScreen = (RelativeLayout) view.findViewById(R.id.LLTotaleScreen);
-        LinearLayout LLBarraTop = (LinearLayout) view.findViewById(R.id.LLBarraTop);
+        RelativeLayout LLTotaleScreen = view.findViewById(R.id.LLTotaleScreen);
+        LinearLayout LLBarraTop = view.findViewById(R.id.LLBarraTop);
         String stile = MainActivity.CaricaImpostazioni("SkinSport");
-        ImageView imgb = (ImageView) view.findViewById(R.id.imgBack);
+        ImageView imgb = view.findViewById(R.id.imgBack);
 
         if (stile !=null && stile.equals("OK"))
         {
@@ -280,26 +280,26 @@ public class andamento  extends Fragment {
             LLBarraTop.setBackgroundColor(Color.parseColor("#88000000"));
             imgb.setImageResource(R.drawable.back_w);
 
-            TextView TW1 =  (TextView)view.findViewById(R.id.TextView01);
+            TextView TW1 =  view.findViewById(R.id.TextView01);
             TW1.setTextColor(Color.parseColor("#FFFFFF"));
 
-            TW1 =  (TextView)view.findViewById(R.id.textView3);
+            TW1 =  view.findViewById(R.id.textView3);
             TW1.setTextColor(Color.parseColor("#FFFFFF"));
 
-            TW1 =  (TextView)view.findViewById(R.id.TWStatistiche);
+            TW1 =  view.findViewById(R.id.TWStatistiche);
             TW1.setTextColor(Color.parseColor("#FFFFFF"));
-            TW1 =  (TextView)view.findViewById(R.id.TWWarning);
+            TW1 =  view.findViewById(R.id.TWWarning);
             TW1.setTextColor(Color.parseColor("#FFFFFF"));
 
-            Button BUTT1 = (Button) view.findViewById(R.id.buttAvviaRegistrazioneContinua);
+            Button BUTT1 = view.findViewById(R.id.buttAvviaRegistrazioneContinua);
             BUTT1.setTextColor(Color.parseColor("#FFFFFF"));
 
-            BUTT1 = (Button) view.findViewById(R.id.buttFermaRegistrazioneContinua);
+            BUTT1 = view.findViewById(R.id.buttFermaRegistrazioneContinua);
             BUTT1.setTextColor(Color.parseColor("#FFFFFF"));
 
-            TW1 =  (TextView)view.findViewById(R.id.TWPercorsoCaricato_Nome);
+            TW1 =  view.findViewById(R.id.TWPercorsoCaricato_Nome);
             TW1.setTextColor(Color.parseColor("#FFFFFF"));
-            TW1 =  (TextView)view.findViewById(R.id.TWPercorsoCaricato_data);
+            TW1 =  view.findViewById(R.id.TWPercorsoCaricato_data);
             TW1.setTextColor(Color.parseColor("#FFFFFF"));
 
             isDarkMode = true;
@@ -309,25 +309,25 @@ public class andamento  extends Fragment {
             LLTotaleScreen.setBackgroundResource(R.drawable.sfondo3);
             LLBarraTop.setBackgroundColor(Color.parseColor("#88FFFFFF"));
             imgb.setImageResource(R.drawable.back);
-            TextView TW1 = (TextView) view.findViewById(R.id.TextView01);
+            TextView TW1 = view.findViewById(R.id.TextView01);
             TW1.setTextColor(Color.parseColor("#333333"));
-            TW1 = (TextView) view.findViewById(R.id.textView3);
-            TW1.setTextColor(Color.parseColor("#333333"));
-
-            TW1 = (TextView) view.findViewById(R.id.TWStatistiche);
-            TW1.setTextColor(Color.parseColor("#333333"));
-            TW1 = (TextView) view.findViewById(R.id.TWWarning);
+            TW1 = view.findViewById(R.id.textView3);
             TW1.setTextColor(Color.parseColor("#333333"));
 
-            TW1 =  (TextView)view.findViewById(R.id.TWPercorsoCaricato_Nome);
+            TW1 = view.findViewById(R.id.TWStatistiche);
             TW1.setTextColor(Color.parseColor("#333333"));
-            TW1 =  (TextView)view.findViewById(R.id.TWPercorsoCaricato_data);
+            TW1 = view.findViewById(R.id.TWWarning);
             TW1.setTextColor(Color.parseColor("#333333"));
 
-            Button BUTT1 = (Button) view.findViewById(R.id.buttAvviaRegistrazioneContinua);
+            TW1 =  view.findViewById(R.id.TWPercorsoCaricato_Nome);
+            TW1.setTextColor(Color.parseColor("#333333"));
+            TW1 =  view.findViewById(R.id.TWPercorsoCaricato_data);
+            TW1.setTextColor(Color.parseColor("#333333"));
+
+            Button BUTT1 = view.findViewById(R.id.buttAvviaRegistrazioneContinua);
             BUTT1.setTextColor(Color.parseColor("#333333"));
 
-            BUTT1 = (Button) view.findViewById(R.id.buttFermaRegistrazioneContinua);
+            BUTT1 = view.findViewById(R.id.buttFermaRegistrazioneContinua);
             BUTT1.setTextColor(Color.parseColor("#333333"));
 
             isDarkMode = false;
@@ -335,7 +335,7 @@ public class andamento  extends Fragment {
     }
 
     public void InizializzaEventi() {
-        ImageView imgb = (ImageView) view.findViewById(R.id.imgBack);
+        ImageView imgb = view.findViewById(R.id.imgBack);
         imgb.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -344,8 +344,8 @@ public class andamento  extends Fragment {
         });
 
         //----------- REGISTRA FUNZIONAMENTO CONTINUO CON NOTIFICA -------------------
-       final Button BUTT_START = (Button) view.findViewById(R.id.buttAvviaRegistrazioneContinua);
-        final Button BUTT_STOP = (Button) view.findViewById(R.id.buttFermaRegistrazioneContinua);
+       final Button BUTT_START = view.findViewById(R.id.buttAvviaRegistrazioneContinua);
+        final Button BUTT_STOP = view.findViewById(R.id.buttFermaRegistrazioneContinua);
 
         BUTT_START.setOnClickListener(new View.OnClickListener() {
             // Recording needs location permission. Notification permission is requested but not
@@ -394,7 +394,7 @@ public class andamento  extends Fragment {
             }
         });
 
-        LinearLayout LLWarning = (LinearLayout) view.findViewById(R.id.LLWarning);
+        LinearLayout LLWarning = view.findViewById(R.id.LLWarning);
         LLWarning.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -414,8 +414,8 @@ public class andamento  extends Fragment {
     public void InizializzaValori()
     {
         String start = MainActivity.CaricaImpostazioni("RecordAbilita");
-        Button BUTT_START = (Button) view.findViewById(R.id.buttAvviaRegistrazioneContinua);
-        Button BUTT_STOP = (Button) view.findViewById(R.id.buttFermaRegistrazioneContinua);
+        Button BUTT_START = view.findViewById(R.id.buttAvviaRegistrazioneContinua);
+        Button BUTT_STOP = view.findViewById(R.id.buttFermaRegistrazioneContinua);
 
         // If a recording is already active when the view opens, the timer starts again so the live
         // refresh carries on.
@@ -473,11 +473,11 @@ public class andamento  extends Fragment {
         else                            requireActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
         //----------- Imposta la mappa con larghezza dello schermo
-       LinearLayout LayGrafici = (LinearLayout) view.findViewById(R.id.LayGrafici);
+       LinearLayout LayGrafici = view.findViewById(R.id.LayGrafici);
 
         LineChart lineChart = view.findViewById(R.id.graficoAndamento);
         LineChart lineChartSpeed = view.findViewById(R.id.graficoAndamentoVel);
-        LinearLayout layDati =  (LinearLayout) view.findViewById(R.id.LayDati);
+        LinearLayout layDati =  view.findViewById(R.id.LayDati);
 
         RelativeLayout LLMappa = new RelativeLayout(contesto);
         LLMappa.setId(R.id.LLMappa);
@@ -959,7 +959,7 @@ public class andamento  extends Fragment {
      * seems to have stalled.
      */
     private void VerificaSeRisparmioEnergeticoAttivo() {
-        LinearLayout LLWarning = (LinearLayout) view.findViewById(R.id.LLWarning);
+        LinearLayout LLWarning = view.findViewById(R.id.LLWarning);
         String risparmioRilevato = MainActivity.CaricaImpostazioni("RisparmioEnergeticoDetect");
         String start = MainActivity.CaricaImpostazioni("RecordAbilita");
 
@@ -1056,11 +1056,11 @@ public class andamento  extends Fragment {
                     // lookups would fail at that point, so it returns early.
                     if(!isAdded())return;
 
-                    TextView lbl1 = (TextView) view.findViewById(R.id.TWStatistiche);
+                    TextView lbl1 = view.findViewById(R.id.TWStatistiche);
                     String x = MainActivity.CaricaImpostazioni("DatiLabelPercorso");
                     lbl1.setText(x);
 
-                    Button btnMappa = (Button) view.findViewById(R.id.BottoneMappa);
+                    Button btnMappa = view.findViewById(R.id.BottoneMappa);
                     String s = StoricoPosizioniGPS_Percorso;
 
                     if(s!=null && s.length()> 10 && s.contains("@")) btnMappa.setVisibility(View.VISIBLE);
@@ -1068,7 +1068,7 @@ public class andamento  extends Fragment {
 
                     LineChart lineChart = view.findViewById(R.id.graficoAndamento);
                     LineChart lineChartSpeed = view.findViewById(R.id.graficoAndamentoVel);
-                    RelativeLayout LLMappa = (RelativeLayout) view.findViewById(R.id.LLMappa);
+                    RelativeLayout LLMappa = view.findViewById(R.id.LLMappa);
 
                     if( isDatiCiSono()==true)
                     {
@@ -1119,8 +1119,8 @@ public class andamento  extends Fragment {
     {
         String start = MainActivity.CaricaImpostazioni("RecordAbilita");
 
-        LinearLayout LLBoxRecording = (LinearLayout) view.findViewById(R.id.LLBoxRecording);
-        LinearLayout LLBoxPercorso = (LinearLayout) view.findViewById(R.id.LLBoxPercorsoCaricato);
+        LinearLayout LLBoxRecording = view.findViewById(R.id.LLBoxRecording);
+        LinearLayout LLBoxPercorso = view.findViewById(R.id.LLBoxPercorsoCaricato);
 
         // A loaded saved route is smoothed again on every call. The else branch reloads everything
         // from settings, which overwrites the statics of a loaded route when recording.
@@ -1131,11 +1131,11 @@ public class andamento  extends Fragment {
             LLBoxRecording.setVisibility(View.GONE);
             LLBoxPercorso.setVisibility(View.VISIBLE);
 
-            ImageView img = (ImageView) view.findViewById(R.id.PercorsoCaricato_Icona);
+            ImageView img = view.findViewById(R.id.PercorsoCaricato_Icona);
             img.setImageResource(PercorsoMem_icona);
-            TextView textView = (TextView) view.findViewById(R.id.TWPercorsoCaricato_Nome);
+            TextView textView = view.findViewById(R.id.TWPercorsoCaricato_Nome);
             textView.setText(PercorsoMem_Nome);
-            textView = (TextView) view.findViewById(R.id.TWPercorsoCaricato_data);
+            textView = view.findViewById(R.id.TWPercorsoCaricato_data);
             textView.setText(PercorsoMem_Data);
 
         }
@@ -1291,7 +1291,7 @@ public class andamento  extends Fragment {
     }
 
     private void StampaDatiStatisticiSchermata() {
-        TextView lbl = (TextView) view.findViewById(R.id.TWTempo);
+        TextView lbl = view.findViewById(R.id.TWTempo);
         lbl.setText(Uty.getTimeLabel((int) TempoEffettivo));
         //calcola distanza
         String distanza =Uty.CalcolaDistanzaPercorsa(StoricoPosizioniGPS_Percorso);
@@ -1303,9 +1303,9 @@ public class andamento  extends Fragment {
             String[] Elementi = distanza.split(" ");
             if(Elementi.length==2)
             {
-                lbl = (TextView) view.findViewById(R.id.TWDistanza);
+                lbl = view.findViewById(R.id.TWDistanza);
                 lbl.setText( Elementi[0]);
-                lbl = (TextView) view.findViewById(R.id.TWDistanza_unit);
+                lbl = view.findViewById(R.id.TWDistanza_unit);
                 lbl.setText(" "+Elementi[1]);
             }
         }
@@ -1317,20 +1317,20 @@ public class andamento  extends Fragment {
             String[] Elementi = vel_media.split(" ");
             if(Elementi.length==2)
             {
-                lbl = (TextView) view.findViewById(R.id.TWVelMedia);
+                lbl = view.findViewById(R.id.TWVelMedia);
                 lbl.setText(Elementi[0]);
-                lbl = (TextView) view.findViewById(R.id.TWVelMedia_unit);
+                lbl = view.findViewById(R.id.TWVelMedia_unit);
                 lbl.setText( " "+Elementi[1]);
             }
         }
-        lbl = (TextView) view.findViewById(R.id.TWElevationGain);
-        TextView lbl1 = (TextView) view.findViewById(R.id.TWElevationLoss);
-        TextView lbl2 = (TextView) view.findViewById(R.id.TWDifferenzaPartenzaArrivo);
+        lbl = view.findViewById(R.id.TWElevationGain);
+        TextView lbl1 = view.findViewById(R.id.TWElevationLoss);
+        TextView lbl2 = view.findViewById(R.id.TWDifferenzaPartenzaArrivo);
 
 
-        TextView lblUnit1 = (TextView) view.findViewById(R.id.TWElevationGain_unit);
-        TextView lblUnit2= (TextView) view.findViewById(R.id.TWElevationLoss_unit);
-        TextView lblUnit3= (TextView) view.findViewById(R.id.TWDifferenzaPartenzaArrivo_unit);
+        TextView lblUnit1 = view.findViewById(R.id.TWElevationGain_unit);
+        TextView lblUnit2= view.findViewById(R.id.TWElevationLoss_unit);
+        TextView lblUnit3= view.findViewById(R.id.TWDifferenzaPartenzaArrivo_unit);
 
         String umetri =  MainActivity.CaricaImpostazioni("UnitaMisuraAltitudine");
 
@@ -1362,14 +1362,14 @@ public class andamento  extends Fragment {
         // shown yellow. When TempoTotale is 0 the float division gives NaN or Infinity, and the
         // int cast turns that into 0 or Integer.MAX_VALUE.
         int Percentuale =  (int) (( TempoEffettivo/ TempoTotale ) *100   );
-        TextView lbl3 = (TextView) view.findViewById(R.id.TWPErcentualeAttivita);
+        TextView lbl3 = view.findViewById(R.id.TWPErcentualeAttivita);
         // %02d pads to two digits, so a value of 5 is shown as "05%".
         lbl3.setText(String.format("%02d%%", Percentuale));
         if(Percentuale >= 80){ lbl3.setBackgroundResource(R.drawable.round_circle_g);}
         else if(Percentuale >= 50 && Percentuale < 80){ lbl3.setBackgroundResource(R.drawable.round_circle_y);}
         else if(Percentuale < 50){ lbl3.setBackgroundResource(R.drawable.round_circle_r);}
 
-        TextView lbl4 = (TextView) view.findViewById(R.id.TWPErcentualeAttivita_desc);
+        TextView lbl4 = view.findViewById(R.id.TWPErcentualeAttivita_desc);
         String TestoAtt =    "" + getResources().getString(R.string.IndicatorediAttivita_desc);
         float TempoStopped = TempoTotale -  TempoEffettivo;
         lbl4.setText(String.format(TestoAtt, Uty.getTimeLabel((int) TempoTotale), Uty.getTimeLabel((int) TempoEffettivo), Uty.getTimeLabel((int) TempoStopped), Percentuale));
